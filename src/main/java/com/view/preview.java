@@ -1,0 +1,121 @@
+package com.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.utils.ConstantUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Opens the camera when the surface is created and releases it when the surface is destroyed. A
+ * capture is saved as a JPEG and drawn over the preview.
+ */
+public class preview extends SurfaceView implements SurfaceHolder.Callback{
+	private Camera mCamera;
+	private SurfaceHolder mHolder;
+	private String photoName;
+	
+	private Bitmap CameraBitmap;
+	private Camera.PictureCallback jpegCallback = new Camera.PictureCallback(	) {
+		@Override
+		public void onPictureTaken(byte[] _data, Camera _camera) {
+			// The bytes are JPEG because this callback is passed in the jpeg slot of takePicture.
+			CameraBitmap = BitmapFactory.decodeByteArray(_data, 0, _data.length);
+			// Each capture gets a new path; getPhotoName returns the latest one, or null before
+			// the first capture.
+			photoName = new StringBuilder(String.valueOf(ConstantUtil.PHOTO_DIR)).append(ConstantUtil.PHOTO_NAME()).toString();
+			
+			File myCaptureFile = new File(photoName);
+			try {
+				myCaptureFile.createNewFile();
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
+				// JPEG quality 75 out of 100.
+				CameraBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);  
+				bos.flush();  
+				bos.close();  
+				
+				//把拍到的照片画到预览界面上
+				Canvas canvas = mHolder.lockCanvas();  
+				// Drawn unscaled at the top-left corner. The preview is stopped after a capture,
+				// so the photo stays on screen until restartPreview.
+				canvas.drawBitmap (CameraBitmap, 0, 0, null);  
+				mHolder.unlockCanvasAndPost(canvas);  				
+			} catch (Exception e) {
+				Log.v("Exception",e.getMessage());
+			}
+		}
+	};
+	
+	public preview(Context context, AttributeSet attrs){
+		super(context, attrs);
+		
+		mHolder = getHolder();
+		mHolder.addCallback(this);
+		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		mCamera = Camera.open();
+		try {
+			mCamera.setPreviewDisplay(holder);
+		} catch (IOException e) {
+			// mCamera is left null, so takePicture and restartPreview do nothing.
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		// The preview is stopped and the callback cleared before release.
+		mCamera.stopPreview();
+		mCamera.setPreviewCallback(null);
+		mCamera.release();
+		mCamera = null;
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		Camera.Parameters parameters = mCamera.getParameters();  
+        parameters.setPictureFormat(PixelFormat.JPEG);  
+        //固定640*480分辨率
+        parameters.setPreviewSize(640, 480);  
+        parameters.setPictureSize(640, 480);  
+        mCamera.setParameters(parameters);  
+        // The preview starts only after the sizes are applied.
+        mCamera.startPreview();  
+	}
+	
+	public void takePicture(){
+		Log.v("takePicture","entry");
+		if(mCamera != null){
+			Log.v("takePicture","mCamera.takePicture");
+			// The photo arrives later in jpegCallback; until then getPhotoName still returns the
+			// previous path.
+			mCamera.takePicture(null, null, jpegCallback);
+		}
+	}
+	
+	public void restartPreview(){
+		if(mCamera != null){
+			mCamera.startPreview();
+		}
+	}
+	
+	public String getPhotoName(){
+		return photoName;
+	}
+}
