@@ -9,7 +9,7 @@ import java.security.AccessControlException;
 import java.util.Properties;
 
 public class ConstantUtil {
-	public static String SERVER_ADDRESS = "http://203.0.113.10:8081/sns-1.0-SNAPSHOT";
+	public static String SERVER_ADDRESS = System.getProperty("cyx.server", "http://203.0.113.10:8081/sns-1.0-SNAPSHOT");
     public static String USER_LOGIN_CMD = "api/user/login";
 	public static String USER_REGISTER_CMD = "api/user/register";
 	public static String POST_MSG_CMD = "api/msg/postmsg";
