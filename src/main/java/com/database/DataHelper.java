@@ -222,7 +222,7 @@ public class DataHelper{
 			user.setUserName(cursor.getString(cursor.getColumnIndex(SqliteHelper.USER_USERNAME)));
 			user.setBirthday(new Date(cursor.getLong(cursor.getColumnIndex(SqliteHelper.USER_BIRTHDAY))));
 			user.setConstellation(cursor.getInt(cursor.getColumnIndex(SqliteHelper.USER_CONSTELLATION)));
-			user.setConstellation(cursor.getInt(cursor.getColumnIndex(SqliteHelper.USER_DESCRIPTION)));
+			user.setDescription(cursor.getString(cursor.getColumnIndex(SqliteHelper.USER_DESCRIPTION)));
 			if(cursor.getString(cursor.getColumnIndex(SqliteHelper.USER_ICON)) == null)
 				user.setUserIcon(new ImageStyle(1,R.drawable.default_user_icon));
 			else
@@ -245,7 +245,7 @@ public class DataHelper{
 		User user;
 		for(WeiBoInfo wb:wbi)
 		{
-			user = userCache.FindUser(wb.getId());
+			user = userCache.FindUser(wb.getUserId());
 			if(user==null){
 				user = GetUser(wb.getUserId());
 				userCache.AddUser(user);

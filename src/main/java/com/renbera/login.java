@@ -136,7 +136,7 @@ public class login extends Activity{
 		myself.GetInfoFromUC();		
 		myself.firstOpenInit(dh);			
 		dh.Close();
-	    stopService(new Intent("com.rallevik.service.ReportService"));
+	    stopService(new Intent("com.rallevik.service.ReportService").setPackage(getPackageName()));
 	}
 	private void initControl()//初始化所有控件
 	{

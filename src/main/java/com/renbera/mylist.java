@@ -319,6 +319,7 @@ public class mylist extends Activity {
 
 						Intent reportService = new Intent(
 								"com.rallevik.service.ReportService");
+						reportService.setPackage(getPackageName());
 						startService(reportService);
 
 						myInfo my = (myInfo) getApplicationContext(); // 获得myApp对象

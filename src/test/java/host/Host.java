@@ -1,0 +1,86 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import snsstub.SnsServer;
+
+/**
+ * The phone's part, as Robolectric leaves it to the host: the server stand-in on this machine and the
+ * settings that point the app at it, the device id, and opening each screen the app starts.
+ */
+public class Host {
+	private static SnsServer server;
+
+	/** Starts the stand-in once per sandbox, before the app first reads its settings. */
+	public static SnsServer server() {
+		if (server == null) {
+			server = SnsServer.start(0);
+			System.setProperty("cyx.server", server.url());
+			System.setProperty("cyx.geocoder", server.url() + "/geocode");
+		}
+		return server;
+	}
+
+	public static void deviceId(String imei) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+	}
+
+	/** Runs the main looper while the app's own threads work, for about ms milliseconds. */
+	public static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app started within ms milliseconds, or null. */
+	public static Intent nextStarted(long ms) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null || System.currentTimeMillis() > end)
+				return next;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+	}
+
+	/** Opens the screen that an intent names, as the phone would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Opens the next screen the app starts within ms milliseconds; null when it starts none. */
+	public static <T extends Activity> T follow(long ms) {
+		Intent next = nextStarted(ms);
+		return next == null ? null : Host.<T>open(next);
+	}
+}
