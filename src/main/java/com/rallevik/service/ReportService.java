@@ -244,7 +244,7 @@ public class ReportService extends Service {
 		Date currDate = new Date(current);
 		
 		//if next day
-		if ( (currDate.getDate()!=lastDate.getDate()))
+		if ( (currDate.getDate()!=lastDate.getDate()) || currDate.getMonth()!=lastDate.getMonth() || currDate.getYear()!=lastDate.getYear())
 		{
 			if (DailyReport(dh.GetMyPrimaryID()))
 			{
