@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -79,8 +80,8 @@ public class takePhoto extends Activity {
 	        // With no card, the photo directory is not built, and the dialog's only button closes
 	        // this screen.
 	        if (SDCardCheck.existSDcard()) {
-				File sdcard = new File("/sdcard");
-				if (sdcard.canRead()) { // 如果不能读,则证明该目录/sdcard不存在
+				File sdcard = Environment.getExternalStorageDirectory();
+				if (sdcard.canRead()) { // 如果不能读,则证明存储卡目录不存在
 					SDCardCheck.buildDir(ConstantUtil.PHOTO_DIR);
 				}
 			}else{
