@@ -141,6 +141,7 @@ public class mylist extends Activity {
 
 	private void addControlShow() {
 		titlebar_refresh.setVisibility(View.VISIBLE);
+		titlebar_post.setVisibility(View.VISIBLE);
 		footer_loading.setVisibility(View.GONE);
 		titlebar_point_nor.setImageResource(R.drawable.app_name);
 		titlebar_point_nor.setVisibility(View.VISIBLE);
