@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import snsstub.SnsServer;
 
@@ -24,6 +29,12 @@ public class Host {
 	/** Starts the stand-in once per sandbox, before the app first reads its settings. */
 	public static SnsServer server() {
 		if (server == null) {
+			// Robolectric's ActivityThread has no system context, which the SDK-sandbox check of an
+			// activity launch reads; with that check off, a TabHost starts its tabs' screens.
+			FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(
+					ReflectionHelpers.<FeatureFlags>getStaticField(Flags.class, "FEATURE_FLAGS"));
+			flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+			ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 			server = SnsServer.start(0);
 			System.setProperty("cyx.server", server.url());
 			System.setProperty("cyx.geocoder", server.url() + "/geocode");
