@@ -23,6 +23,9 @@ import java.util.ArrayList;
  */
 public class UserListAdapter extends BaseAdapter{
     private ArrayList<User.Relation> list;
+    // The list is filled on worker threads, so the list view is given its size as of the last
+    // notifyDataSetChanged, as ListView requires.
+    private int count;
     private LayoutInflater mInflater;
     private AsyncImageLoader asyncImageLoader;
     private OnFollowButtonClickListener mOnFollowButtonClickListener;
@@ -31,13 +34,20 @@ public class UserListAdapter extends BaseAdapter{
     public UserListAdapter(Context context, ArrayList<User.Relation> list,myInfo myself){
         mInflater = LayoutInflater.from(context);
         this.list = list;
+        count = list.size();
         asyncImageLoader = new AsyncImageLoader(myself);
         this.myself = myself;
     }
 
     @Override
     public int getCount() {
-        return list.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = list.size();
+        super.notifyDataSetChanged();
     }
 
     @Override

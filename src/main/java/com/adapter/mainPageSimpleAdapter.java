@@ -30,6 +30,9 @@ import java.util.ArrayList;
  */
 public class mainPageSimpleAdapter extends BaseAdapter{
     private ArrayList<WeiBoInfo> list;
+    // The list is filled on worker threads, so the list view is given its size as of the last
+    // notifyDataSetChanged, as ListView requires.
+    private int count;
     private LayoutInflater mInflater;
     private int layoutID;
     private AsyncImageLoader asyncImageLoader;
@@ -43,6 +46,7 @@ public class mainPageSimpleAdapter extends BaseAdapter{
     public mainPageSimpleAdapter(Context context, ArrayList<WeiBoInfo> list, int _layoutID, myInfo myself, DisplayMetrics DM, Resources res){
         mInflater = LayoutInflater.from(context);
         this.list = list;
+        count = list.size();
         this.layoutID = _layoutID;
         asyncImageLoader = new AsyncImageLoader(myself);
         this.myself = myself;
@@ -52,7 +56,13 @@ public class mainPageSimpleAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return list.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = list.size();
+        super.notifyDataSetChanged();
     }
 
     @Override
