@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.calvonia.CalvoniaActivity;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +91,30 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs the main looper while the app's threads work, until done; fails after 8 s. */
+	public static void until(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); run(20))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+	}
+
+	/** A phone with this device id, run from the launcher through the screens the app opens to its tabs. */
+	public static TabActivity start(String imei) {
+		deviceId(imei);
+		Activity shown = Robolectric.buildActivity(CalvoniaActivity.class).setup().get();
+		while (shown != null && !(shown instanceof TabActivity))
+			shown = follow(5000);
+		return (TabActivity) shown;
+	}
+
+	/** Taps a tab's button; the screen that the tab then shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(TabActivity tabs, int radio) {
+		tabs.findViewById(radio).performClick();
+		run(0);
+		return (T) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Opens the next screen the app starts within ms milliseconds; null when it starts none. */

@@ -1,10 +1,10 @@
 package jobs;
 
+import static host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -28,7 +28,6 @@ import com.calvonia.CalvoniaActivity;
 import com.calvonia.R;
 import com.dordevo.myInfo;
 import com.rallevik.service.ReportService;
-import com.renbera.functionTab;
 import com.renbera.mylist;
 
 import host.Host;
@@ -39,7 +38,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,20 +145,11 @@ public class BackgroundTest {
 	/** A fresh phone runs the launcher through registration and login to the main tabs; the device id. */
 	private String start() {
 		String imei = "86" + System.nanoTime();
-		Host.deviceId(imei);
-		Activity shown = Robolectric.buildActivity(CalvoniaActivity.class).setup().get();
-		while (!(shown instanceof functionTab))
-			shown = Host.follow(5000);
-		Host.open(new Intent(shown, mylist.class)); // its first tab, which Robolectric's TabHost can't start
+		Host.start(imei);
 		until(() -> ((ListView) mylist.ma.findViewById(R.id.list_view)).getAdapter() != null);
 		return imei;
 	}
 
-	/** Runs the main looper while the app's threads work, until done (at most 5 s). */
-	private static void until(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
-			Host.run(20);
-	}
 
 	/** Android runs the service an intent names: found through the manifest, created and started. */
 	private ReportService run(Intent intent) {

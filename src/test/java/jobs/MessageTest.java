@@ -1,5 +1,6 @@
 package jobs;
 
+import static host.Host.until;
 import static jobs.TimelineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import com.renbera.PostArticle;
 import com.renbera.RetweetMsg;
 import com.renbera.SingleMsgView;
 import com.renbera.UserInfoView;
-import com.renbera.functionTab;
 import com.renbera.mylist;
 
 import host.Host;
@@ -62,10 +62,8 @@ public class MessageTest {
 	}
 
 	/** Starts the phone, follows b, and opens the first row of the home timeline. */
-	SingleMsgView openFirstRow() {
-		functionTab ft = start();
-		me().followUser(b.userID, true);
-		home = tab(ft, R.id.radio_button0);
+	SingleMsgView openFirstRow() throws Exception {
+		home = tab(startFollowing(b), R.id.radio_button0);
 		ListView list = (ListView) home.findViewById(R.id.list_view);
 		until(() -> list.getAdapter() != null);
 		row(list, 0).findViewById(R.id.weibo_content).performClick();
@@ -131,7 +129,7 @@ public class MessageTest {
 
 	/** Send with no nickname yet: the name popup first, then the comment; empty text: a notice. */
 	@Test
-	public void inlineCommentAsksNicknameFirst() {
+	public void inlineCommentAsksNicknameFirst() throws Exception {
 		b.postMessage("求评论");
 		WeiBoInfo m = newest();
 		SingleMsgView one = openFirstRow();
@@ -151,7 +149,7 @@ public class MessageTest {
 
 	/** Share, the buttons to the other screens, the original's buttons, the author. */
 	@Test
-	public void messageButtons() {
+	public void messageButtons() throws Exception {
 		b.postMessage("原文");
 		WeiBoInfo original = newest();
 		b.retweetMessage("转发语", original.getId());
@@ -180,7 +178,7 @@ public class MessageTest {
 	// ---- J10 ----
 
 	@Test
-	public void commentList() {
+	public void commentList() throws Exception {
 		b.postMessage("很多评论");
 		WeiBoInfo m = newest();
 		comments(m, 12);
@@ -216,7 +214,7 @@ public class MessageTest {
 	// ---- J11 ----
 
 	@Test
-	public void postComment() {
+	public void postComment() throws Exception {
 		b.postMessage("评论我");
 		SingleMsgView one = openFirstRow();
 		PostArticle form = Host.open(started(one.findViewById(R.id.detail_comment), PostArticle.class));
@@ -240,7 +238,7 @@ public class MessageTest {
 	// ---- J12 ----
 
 	@Test
-	public void retweet() {
+	public void retweet() throws Exception {
 		b.postMessage("原文");
 		WeiBoInfo original = newest();
 		b.retweetMessage("转了", original.getId());
@@ -268,7 +266,7 @@ public class MessageTest {
 	// ---- J13 from the title bars ----
 
 	@Test
-	public void changeNicknameFromTitleBars() {
+	public void changeNicknameFromTitleBars() throws Exception {
 		b.postMessage("改名");
 		SingleMsgView one = openFirstRow();
 		View title = one.findViewById(R.id.titlebar_name);

@@ -1,5 +1,6 @@
 package jobs;
 
+import static host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvonia.CalvoniaActivity;
 import com.calvonia.R;
 import com.dordevo.User;
 import com.dordevo.myInfo;
@@ -45,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -325,18 +324,12 @@ public class PeopleTest {
 	/** A fresh phone (its own device id) started from the launcher through to the main tabs. */
 	private functionTab login() {
 		me = "m" + System.nanoTime();
-		Host.deviceId(me);
-		Robolectric.buildActivity(CalvoniaActivity.class).setup();
-		for (Activity a = Host.follow(5000); a != null; a = Host.follow(5000))
-			if (a instanceof functionTab)
-				return (functionTab) a;
-		throw new AssertionError("no main tabs");
+		return (functionTab) Host.start(me);
 	}
 
-	/** The "我的" button; Robolectric's TabHost starts no tab content, so the phone opens the tab's screen. */
+	/** The "我的" button and the screen its tab shows. */
 	private static myPage myPage(functionTab tabs) {
-		tabs.findViewById(R.id.radio_button4).performClick();
-		myPage page = Host.open(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		myPage page = Host.tab(tabs, R.id.radio_button4);
 		until(() -> !text(page.findViewById(R.id.selfinfo_guanzhu)).isEmpty()
 				&& page.findViewById(R.id.titlebar_refresh).getVisibility() == View.VISIBLE);
 		return page;
@@ -448,8 +441,4 @@ public class PeopleTest {
 		return ((TextView) v).getText().toString();
 	}
 
-	private static void until(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); Host.run(50))
-			assertTrue("timed out", System.currentTimeMillis() < end);
-	}
 }

@@ -1,5 +1,6 @@
 package jobs;
 
+import static host.Host.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvonia.CalvoniaActivity;
 import com.calvonia.R;
 import com.renbera.MsgEdit;
 import com.renbera.takePhoto;
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** J22 take a photo, J23 compose and post it. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,18 +100,9 @@ public class PhotoTest {
 
 	/** a fresh phone started to the main tabs */
 	private TabActivity tabs() {
-		Host.deviceId("86" + System.nanoTime() % 10000000000000L);
-		Activity a = Host.open(new Intent(RuntimeEnvironment.getApplication(), CalvoniaActivity.class));
-		while (!(a instanceof TabActivity))
-			assertNotNull(a = Host.follow(5000));
+		TabActivity tabs = Host.start("86" + System.nanoTime() % 10000000000000L);
 		Host.run(500);
-		return (TabActivity) a;
-	}
-
-	/** Robolectric's TabHost starts no tab content: the host opens the tab the radio button selects */
-	private static <T extends Activity> T tab(TabActivity tabs, int radio) {
-		tabs.findViewById(radio).performClick();
-		return Host.open(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec())).getContentAsIntent());
+		return tabs;
 	}
 
 	/** the window system creates the camera screen's surface */
@@ -136,11 +126,6 @@ public class PhotoTest {
 		return Host.follow(2000);
 	}
 
-	private static void until(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-			Host.run(20);
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** the keyboard commits text into the box as an input method does */
 	private static void type(Activity a, String text) {
@@ -177,7 +162,7 @@ public class PhotoTest {
 	@Test
 	public void composeAndPost() throws Exception {
 		TabActivity tabs = tabs();
-		Button post = button(tab(tabs, R.id.radio_button4), R.id.titlebar_createWeibo);
+		Button post = button(Host.tab(tabs, R.id.radio_button4), R.id.titlebar_createWeibo);
 		until(() -> post.getVisibility() == View.VISIBLE);
 		post.performClick();
 		MsgEdit edit = shoot(Host.follow(2000));
@@ -204,14 +189,16 @@ public class PhotoTest {
 
 		button(edit, R.id.titlebar_home).performClick();
 		until(edit::isFinishing);
-		ListView home = tab(tabs, R.id.radio_button0).findViewById(R.id.list_view);
+		Activity homeTab = Host.tab(tabs, R.id.radio_button0);
+		homeTab.findViewById(R.id.titlebar_refresh).performClick();
+		ListView home = homeTab.findViewById(R.id.list_view);
 		until(() -> home.getChildCount() > 1);
 		ViewGroup row = (ViewGroup) home.getChildAt(1);
 		assertEquals("外滩 photo\u201c!\n", ((TextView) row.findViewById(R.id.weibo_item_content)).getText().toString());
 		ImageView pic = row.findViewById(R.id.weibo_item_content_pic);
 		until(() -> pic.getDrawable() instanceof BitmapDrawable);
 		assertEquals(200, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
-		ViewGroup grid = tab(tabs, R.id.radio_button1).findViewById(R.id.hotimage_gridview);
+		ViewGroup grid = Host.tab(tabs, R.id.radio_button1).findViewById(R.id.hotimage_gridview);
 		until(() -> grid.getChildCount() > 0);
 		ImageView thumb = grid.getChildAt(0).findViewById(R.id.hotimage_itemImage);
 		until(() -> thumb.getDrawable() instanceof BitmapDrawable);

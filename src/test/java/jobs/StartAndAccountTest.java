@@ -1,5 +1,6 @@
 package jobs;
 
+import static host.Host.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import host.Host;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +116,7 @@ public class StartAndAccountTest {
 		assertEquals(Color.RED, pswTip.getCurrentTextColor());
 		type(form, R.id.password_edit, imei);
 		form.findViewById(R.id.signin_button).performClick();
-		assertTrue(waitFor(() -> "用户名或密码有误!".equals(ShadowToast.getTextOfLatestToast())));
+		until(() -> "用户名或密码有误!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		type(form, R.id.password_edit, "secret");
 		form.findViewById(R.id.signin_button).performClick();
@@ -159,9 +159,7 @@ public class StartAndAccountTest {
 	public void exitFromHomeTabAsksThenStoresCloseTimeStartsReportAndFinishesAll() {
 		List<Activity> shown = start("86" + System.nanoTime());
 		functionTab tabs = (functionTab) shown.get(shown.size() - 1);
-		// Robolectric's TabHost stand-in starts no tab screen: open the home tab from the tab's own intent
-		Intent home = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(functionTab.TAB_HOME)).getContentAsIntent();
-		shown.add(Host.open(home));
+		shown.add(Host.tab(tabs, R.id.radio_button0));
 		Activity list = shown.get(shown.size() - 1);
 		List<Activity> open = new ArrayList<Activity>();
 		for (Activity a : shown)
@@ -200,7 +198,7 @@ public class StartAndAccountTest {
 		// a saved password is sent to the server; when rejected, the form shows and the save is dropped
 		prefs().edit().putString("uid", "gone" + System.nanoTime()).putString("psw", "x").putString("token", "").commit();
 		Activity entry = Robolectric.buildActivity(login.class).setup().get();
-		assertTrue(waitFor(() -> entry.findViewById(R.id.signin_button) != null));
+		until(() -> entry.findViewById(R.id.signin_button) != null);
 		assertFalse(entry.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("", prefs().getString("uid", null));
@@ -220,16 +218,10 @@ public class StartAndAccountTest {
 	private Activity rejectedLogin(String id, String psw) {
 		Intent in = new Intent(app, login.class).putExtra("ID", id).putExtra("PSW", psw);
 		Activity form = Robolectric.buildActivity(login.class, in).setup().get();
-		assertTrue(waitFor(() -> form.findViewById(R.id.register_button) != null));
+		until(() -> form.findViewById(R.id.register_button) != null);
 		return form;
 	}
 
-	/** Runs the main looper until done, for at most 3 s. */
-	private static boolean waitFor(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 3000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
-			Host.run(20);
-		return done.getAsBoolean();
-	}
 
 	private static AlertDialog back(Activity a) {
 		View decor = a.getWindow().getDecorView();

@@ -1,7 +1,7 @@
 package jobs;
 
+import static host.Host.until;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calvonia.CalvoniaActivity;
@@ -35,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -75,18 +73,10 @@ public class TimelineTest {
 		return (myInfo) RuntimeEnvironment.getApplication();
 	}
 
-	/** Taps a tab button and opens the tab's screen, as the tab host does on a phone. */
 	static <T extends Activity> T tab(functionTab ft, int radio) {
-		if (radio != R.id.radio_button0)
-			((RadioButton) ft.findViewById(radio)).performClick();
-		return Host.open(shadowOf(shadowOf(ft.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		return Host.tab(ft, radio);
 	}
 
-	static void until(BooleanSupplier done) {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-			Host.run(40);
-		assertTrue(done.getAsBoolean());
-	}
 
 	static String post(String cmd, String... kv) throws Exception {
 		HttpPost p = new HttpPost(Host.server().url() + "/api/" + cmd);
@@ -95,6 +85,17 @@ public class TimelineTest {
 			e.addPart(kv[i], new StringBody(kv[i + 1]));
 		p.setEntity(e);
 		return EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity());
+	}
+
+	/** A fresh phone whose device id, registered on the server as setup, already follows b. */
+	static functionTab startFollowing(myInfo b) throws Exception {
+		String imei = "86" + System.nanoTime();
+		post("user/register", "username", imei, "password", imei);
+		myInfo me = new myInfo();
+		me.myInfoInit(imei, "", post("user/login", "username", imei, "password", imei, "token", "").trim());
+		me.followUser(b.userID, true);
+		Host.deviceId(imei);
+		return restart();
 	}
 
 	/** Another user, registered on the server as setup, then used through the app's client class. */
@@ -156,9 +157,7 @@ public class TimelineTest {
 		b.postMessage("有图", picture());
 		b.fetchWeiBoListAllUser();
 		b.retweetMessage("转了", b.weiBoListAllUser.get(0).getId());
-		functionTab ft = start();
-		me().followUser(b.userID, true);
-		mylist home = tab(ft, R.id.radio_button0);
+		mylist home = tab(startFollowing(b), R.id.radio_button0);
 		ListView list = (ListView) home.findViewById(R.id.list_view);
 		until(() -> list.getAdapter() != null);
 		assertEquals(4, rows(list));
@@ -206,9 +205,7 @@ public class TimelineTest {
 		myInfo b = other("小红");
 		for (int i = 1; i <= 6; i++)
 			b.postMessage("a" + i);
-		functionTab ft = start();
-		me().followUser(b.userID, true);
-		mylist home = tab(ft, R.id.radio_button0);
+		mylist home = tab(startFollowing(b), R.id.radio_button0);
 		ListView list = (ListView) home.findViewById(R.id.list_view);
 		until(() -> list.getAdapter() != null && list.getFooterViewsCount() == 1);
 		((View) home.findViewById(R.id.footer_more).getParent()).performClick();
