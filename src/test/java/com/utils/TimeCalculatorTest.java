@@ -1,0 +1,21 @@
+package com.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+/** The relative time a row shows: the coarsest unit that fits, truncated. */
+public class TimeCalculatorTest {
+	@Test
+	public void showsTheCoarsestUnitThatFits() {
+		long now = System.currentTimeMillis();
+		assertEquals("5分钟前", TimeCalculator.MSecCalc(now - 5 * 60000L - 1000));
+		assertEquals("3小时前", TimeCalculator.MSecCalc(now - 3 * 3600000L - 1000));
+		assertEquals("3天前", TimeCalculator.MSecCalc(now - 3 * 86400000L - 5 * 3600000L));
+		Date old = new Date(now - 40 * 86400000L);
+		assertEquals((old.getMonth() + 1) + "." + old.getDate(), TimeCalculator.MSecCalc(old.getTime()));
+		assertEquals("0分钟前", TimeCalculator.MSecCalc(now + 60000L));
+	}
+}
