@@ -127,13 +127,19 @@ public class MessageTest {
 		assertEquals(7, saved.get(0).getCommentCount());
 	}
 
-	/** Send with no nickname yet: the name popup first, then the comment; empty text: a notice. */
+	/** Send with no nickname yet: the name popup first (cancelled or empty: send again), then the comment. */
 	@Test
 	public void inlineCommentAsksNicknameFirst() throws Exception {
 		b.postMessage("求评论");
 		WeiBoInfo m = newest();
 		SingleMsgView one = openFirstRow();
 		((EditText) one.findViewById(R.id.comment_edit)).setText("沙发");
+		one.findViewById(R.id.send_button).performClick();
+		Host.run(50);
+		shadowOf(me()).getLatestPopupWindow().getContentView().findViewById(R.id.BtnCancel).performClick();
+		one.findViewById(R.id.send_button).performClick();
+		rename(one, "");
+		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		one.findViewById(R.id.send_button).performClick();
 		rename(one, "阿狗");
 		View page = one.findViewById(R.id.detail_linearlayout);
@@ -168,6 +174,8 @@ public class MessageTest {
 		assertEquals("singlemsgview", post.getStringExtra("where"));
 		started(one.findViewById(R.id.detail_subRedirect), RetweetMsg.class);
 		assertEquals(original.getId(), me().wbi.getId());
+		started(one.findViewById(R.id.detail_redirect_bt), RetweetMsg.class);
+		assertEquals(retweet.getId(), me().wbi.getId());
 		me().wbi = null;
 		started(one.findViewById(R.id.detail_subComent), CommentList.class);
 		assertEquals(original.getId(), me().wbi.getId());

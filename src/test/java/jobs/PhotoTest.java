@@ -157,6 +157,9 @@ public class PhotoTest {
 		Intent edit = Host.nextStarted(2000);
 		assertEquals(MsgEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(p.getPhotoName(), edit.getStringExtra("PhotoName"));
+		MsgEdit form = Host.open(edit);
+		button(form, R.id.titlebar_back).performClick();
+		assertTrue(form.isFinishing());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.dordevo.myInfo;
 import com.dralafen.UserInfoCache;
 import com.renbera.PostArticle;
 import com.renbera.SingleMsgView;
+import com.renbera.UserInfoView;
 import com.renbera.Versionshow;
 import com.renbera.functionTab;
 import com.renbera.mylist;
@@ -175,19 +176,25 @@ public class TimelineTest {
 		footer.performClick();
 		until(() -> list.getFooterViewsCount() == 0);
 		assertEquals("m1\n", text(row(list, 5), R.id.weibo_item_content));
-		// saved to SQLite, and shown from it on the next start (a new process: empty memory)
+		// saved to SQLite, and shown from it on the next start: each row once, though the rows stay in
+		// memory while ReportService keeps the process; the follow list is gone as in a new process
 		ArrayList<WeiBoInfo> saved = new ArrayList<WeiBoInfo>();
 		new DataHelper(home, me().userCache).GetMsgList(saved);
 		assertEquals(6, saved.size());
 		b.postMessage("not yet");
-		me().weiBoList.clear();
+		me().following.clear();
 		me().userCache = new UserInfoCache();
 		mylist again = tab(restart(), R.id.radio_button0);
 		ListView list2 = (ListView) again.findViewById(R.id.list_view);
 		until(() -> list2.getAdapter() != null);
 		assertEquals(6, rows(list2));
 		assertEquals("转了\n", text(row(list2, 0), R.id.weibo_item_content));
+		assertEquals("有图", text(row(list2, 0), R.id.weibo_item_subContent));
 		assertEquals("小明", text(row(list2, 5), R.id.weibo_item_name));
+		row(list2, 0).findViewById(R.id.weibo_item_icon).performClick();
+		UserInfoView profile = Host.follow(1000);
+		until(() -> text(profile.getWindow().getDecorView(), R.id.userinfo_name).equals("小明"));
+		assertEquals("取消关注", text(profile.getWindow().getDecorView(), R.id.userinfo_attention_bt));
 	}
 
 	/** The launcher again, on the same phone. */

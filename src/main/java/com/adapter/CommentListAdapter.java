@@ -22,18 +22,28 @@ import java.util.ArrayList;
  */
 public class CommentListAdapter extends BaseAdapter{
     private ArrayList<CommentInfo> list;
+    // The list is filled on worker threads, so the list view is given its size as of the last
+    // notifyDataSetChanged, as ListView requires.
+    private int count;
     private LayoutInflater mInflater;
     private OnUsernameClickListener mOnFollowButtonClickListener;
     public myInfo myself;
     public CommentListAdapter(Context context, ArrayList<CommentInfo> list,myInfo myself){
         mInflater = LayoutInflater.from(context);
         this.list = list;
+        count = list.size();
         this.myself = myself;
     }
 
     @Override
     public int getCount() {
-        return list.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = list.size();
+        super.notifyDataSetChanged();
     }
 
     @Override

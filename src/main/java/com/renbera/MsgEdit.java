@@ -121,6 +121,11 @@ public class MsgEdit extends Activity
 				processThread();
 			}
 		});
+		titlebar_back.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 	
 	private void processThread()

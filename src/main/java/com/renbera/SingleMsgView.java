@@ -83,7 +83,8 @@ public class SingleMsgView extends Activity{
 	LinearLayout footer_loading;
 	/**
 	 * Guards the send button against repeated taps while a post is pending. It is cleared on empty
-	 * text, on no network, and when the handler receives what==0 after a post.
+	 * text, on no network, when the name popup asked before posting is cancelled or given an empty
+	 * name, and when the handler receives what==0 after a post.
 	 */
 	private boolean postClicked=false;
 	public static final int POST_COMMENT_RESULT_CODE=2;
@@ -364,11 +365,11 @@ public class SingleMsgView extends Activity{
 		detail_redirect_bt.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// This intent carries no message, so myself.wbi is set first to hold the one shown
-				// here when the next screen opens.
+				// The RetweetMsg intent carries no message, so myself.wbi is set first to hold the
+				// one shown here when that screen opens.
 				myself.wbi=wbi;
-				
-				shareMsg();
+				Intent RetweetMsg=new Intent(getApplicationContext(),RetweetMsg.class);
+				startActivity(RetweetMsg);
 				
 			}
 			
@@ -592,6 +593,7 @@ public class SingleMsgView extends Activity{
 
 			@Override
 			public void onClick(View v) {
+				postClicked=false;
 				pw.dismiss();
 			}
 			
@@ -639,6 +641,7 @@ public class SingleMsgView extends Activity{
 	private void processPostingNickname(String text,int code){
 		if(text.equals("")){
 			Toast.makeText(getApplicationContext(), R.string.nicknameNoNull, Toast.LENGTH_SHORT).show();
+			postClicked=false;
 		}else{
 			pd= ProgressDialog.show(this, "请等待", "发送中…");
 			new Thread(){

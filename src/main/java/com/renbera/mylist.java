@@ -205,12 +205,14 @@ public class mylist extends Activity {
 			public void run() {
 
 				int result = 1;
+				myself.weiBoList.clear();
 				dh.InitDataWhenPowerOn(myself.weiBoList);
+				myself.inflateTweetedMsgList(myself.weiBoList);
 				if (myself.weiBoList.size() == 0) {
 					result = myself.fetchWeiBoListByID("");
-					myself.fetchMyFollowList();
 					dh.SaveMsgList(myself.weiBoList);
 				}
+				myself.fetchMyFollowList();
 				Message message = handler.obtainMessage(result, "lala");
 				handler.sendMessage(message);
 			}
