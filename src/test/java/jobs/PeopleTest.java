@@ -27,8 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvonia.R;
+import com.database.DataHelper;
+import com.dordevo.ImageStyle;
 import com.dordevo.User;
 import com.dordevo.myInfo;
+import com.dralafen.UserInfoCache;
 import com.renbera.ConstellationShow;
 import com.renbera.ShowOneUserMsg;
 import com.renbera.SingleMsgView;
@@ -304,6 +307,27 @@ public class PeopleTest {
 		list.findViewById(R.id.titlebar_refresh).performClick();
 		until(() -> rows.getCount() == 1 + 12);
 		assertEquals(n, text(rows.getChildAt(1).findViewById(R.id.useritem_name)));
+	}
+
+	/** Stored rows as the app stores them: my record again while my info is not fetched (no icon), a user with the default icon. */
+	@Test
+	public void storedMyselfAndUserRows() {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication(), new UserInfoCache());
+		myInfo m = new myInfo("n" + System.nanoTime());
+		m.storeMyself(dh);
+		m.setUserName("乙");
+		m.storeMyself(dh);
+		assertEquals("乙", dh.GetMyinfo(m.userID).username);
+		User u = new User("u" + System.nanoTime());
+		u.setUserIcon(new ImageStyle(1, R.drawable.default_user_icon));
+		u.setDescription("简介");
+		u.setConstellation(3);
+		dh.SaveUser(u);
+		dh.UpdateUser(u);
+		User back = dh.GetUser(u.userID);
+		assertEquals(1, back.getUserIcon().Style);
+		assertEquals("简介", back.getDescription());
+		assertEquals(3, back.getConstellation());
 	}
 
 	/** No messages: no footer. A cancelled gallery pick is no change: back closes without asking. */

@@ -198,7 +198,8 @@ public class DataHelper{
 		values.put(SqliteHelper.USER_BIRTHDAY, user.getBirthday().getTime());
 		values.put(SqliteHelper.USER_CONSTELLATION, user.getConstellation());
 		values.put(SqliteHelper.USER_DESCRIPTION, user.getDescription());
-		values.put(SqliteHelper.USER_ICON, user.getUserIcon().Image.toString());
+		if(user.getUserIcon().Style == 2)
+			values.put(SqliteHelper.USER_ICON, user.getUserIcon().Image.toString());
 		
 		int uid = db.update(
 				SqliteHelper.TB_USER_NAME, 
@@ -298,7 +299,7 @@ public class DataHelper{
 		values.put(SqliteHelper.MYSELF_BIRTHDAY, mi.birthday.getTime());
 		values.put(SqliteHelper.MYSELF_CONSTELLATION, mi.constellation);
 		values.put(SqliteHelper.MYSELF_DESCRIPTION, mi.description);
-		if(mi.icon.Style == 2)
+		if(mi.icon != null && mi.icon.Style == 2)
 			values.put(SqliteHelper.MYSELF_ICON, mi.icon.Image.toString());
 		values.put(SqliteHelper.MYSELF_PASSWD, mi.password);
 		values.put(SqliteHelper.MYSELF_TOKEN, mi.token);

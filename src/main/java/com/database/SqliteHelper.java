@@ -134,7 +134,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
 }
 	public void updateColumn(SQLiteDatabase db,String oldColumn,String newColumn,String typeColumn){
 	    try {
-	    	db.execSQL("ALTER TABLE "+TB_MSG_NAME+" CHANGE "+oldColumn+" "+newColumn+" "+typeColumn);
+	    	// SQLite renames a column this way (3.25 and later) but cannot change its type, so typeColumn is not applied.
+	    	db.execSQL("ALTER TABLE "+TB_MSG_NAME+" RENAME COLUMN "+oldColumn+" TO "+newColumn);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

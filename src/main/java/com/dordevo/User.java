@@ -387,6 +387,9 @@ public class User extends Application{
     	catch (JSONException e) 
     	{
     	}
+    	finally {
+    		httpclient.getConnectionManager().shutdown();
+    	}
     	// Reached on any network or JSON error. The result is false, which callers cannot tell
     	// apart from "not followed".
     	return isfollow;
@@ -570,7 +573,7 @@ public class User extends Application{
         		JSONObject jsonCount = new JSONObject(((JSONObject) jsonArray.opt(0)).getString("count")); 
         		int count = jsonCount.getInt("count");
         		// "result" is passed back to the caller unchanged. The method returns 0 on a
-        		// non-200 status, a network error or a JSON error.
+        		// non-200 status or a JSON error, and 2 (footer left as it is) on a network error.
         		result = jsonCount.getInt("result");
         		Log.v("fetchUserFollowingList count",""+ count);
         		for(int i=1; i<=count; i++) {
@@ -596,8 +599,11 @@ public class User extends Application{
     	catch (ClientProtocolException e) {
     	}
     	catch (IOException e){
+    		result = 2;
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     	return result;
     }
@@ -782,7 +788,8 @@ public class User extends Application{
         		JSONArray jsonArray = tmpObject.getJSONArray("userlist");
         		JSONObject jsonCount = new JSONObject(((JSONObject) jsonArray.opt(0)).getString("count")); 
         		int count = jsonCount.getInt("count");
-        		// Same as the following list: the server's "result", or 0 after any failure.
+        		// Same as the following list: the server's "result", 2 after a network error, or 0
+        		// after any other failure.
         		result = jsonCount.getInt("result");
         		Log.v("fetchUserFollowerList count",""+ count);
         		for(int i=1; i<=count; i++) {
@@ -806,6 +813,7 @@ public class User extends Application{
     	catch (ClientProtocolException e) {
     	}
     	catch (IOException e){
+    		result = 2;
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
 		}
@@ -856,7 +864,8 @@ public class User extends Application{
         		JSONArray jsonArray = tmpObject.getJSONArray("msglist");
         		JSONObject jsonCount = new JSONObject(((JSONObject) jsonArray.opt(0)).getString("count")); 
         		int count = jsonCount.getInt("count");
-        		// Passed back to the caller. It stays 0 if the request or parsing fails.
+        		// Passed back to the caller. It stays 0 if the status or parsing fails, and is 2
+        		// (footer left as it is) after a network error.
         		result = jsonCount.getInt("result");
         		Log.v("fetchOneUserWeiBoListByID count",""+ count);
         		for(int i=1; i<=count; i++) {
@@ -873,6 +882,7 @@ public class User extends Application{
     	catch (ClientProtocolException e) {
     	}
     	catch (IOException e){
+    		result = 2;
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
 		}

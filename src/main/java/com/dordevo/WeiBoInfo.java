@@ -238,6 +238,8 @@ public class WeiBoInfo
 		} catch (JSONException e) 
 		{
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// This runs even after a failed fetch, so users are resolved for every comment held, not
@@ -360,6 +362,8 @@ public class WeiBoInfo
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return res;
 	}
@@ -442,12 +446,12 @@ public class WeiBoInfo
 	}
 	
 	/**
-	 * Expects tweetedMsgID to be non-null, as set by parseJsonFetchInfo. An empty string means
-	 * there is no retweeted message.
+	 * An empty string means there is no retweeted message. tweetedMsgID is null while the message
+	 * has not been loaded (a failed updateMsgInfo caches it so), and then nothing is inflated.
 	 */
 	public void inflateTweetedMsg(myInfo my)
 	{
-		if(this.tweetedMsgID.equals("") == false)
+		if(this.tweetedMsgID != null && this.tweetedMsgID.equals("") == false)
 		{
 			this.tweetedMsg = WeiBoInfo.updateMsgInfo(my, this.tweetedMsgID);
 		}

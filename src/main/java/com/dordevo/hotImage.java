@@ -100,12 +100,14 @@ public class hotImage extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
     	Log.v("functionTab","onKeyDown");
-    	// Only the first back press opens the dialog; auto-repeated key events are ignored.
+    	// Only the first back press opens the dialog and is taken here; other keys and
+    	// auto-repeated events get the default handling.
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
     	{
     		dialogForExit();
+    		return true;
     	}
-    	return false;
+    	return super.onKeyDown(keyCode, event);
 	}
       
 }

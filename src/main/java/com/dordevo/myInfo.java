@@ -342,6 +342,8 @@ public class myInfo extends User {
 
 		} catch (JSONException e) {
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -475,6 +477,8 @@ public class myInfo extends User {
 
 		} catch (JSONException e) {
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return nResult;
 	}
