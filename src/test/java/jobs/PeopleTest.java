@@ -116,6 +116,9 @@ public class PeopleTest {
 		myPage page = myPage(login());
 		userInfoEdit edit = open(page.findViewById(R.id.selfinfo_editInfo));
 		pickFromGallery(edit, galleryChooser(edit));
+		// then a pick from a provider that names no file for it: the gallery's picture stays
+		Robolectric.setupContentProvider(NoPath.class, "docs");
+		shadowOf(edit).receiveResult(galleryChooser(edit), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
 		edit.findViewById(R.id.editor_female).performClick();
 		popupEdit(edit, R.id.editor_updateNickName, "小明");
 		edit.findViewById(R.id.editor_updateBirthday).performClick();
@@ -388,6 +391,13 @@ public class PeopleTest {
 
 		public int update(Uri uri, ContentValues values, String where, String[] args) {
 			return 0;
+		}
+	}
+
+	/** The same picture, but its provider has no DATA column. */
+	public static class NoPath extends Gallery {
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return new MatrixCursor(new String[] {"_display_name"});
 		}
 	}
 

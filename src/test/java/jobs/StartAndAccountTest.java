@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,13 @@ import com.rallevik.service.ReportService;
 import com.renbera.functionTab;
 import com.renbera.login;
 import com.renbera.register;
+import com.utils.ConstantUtil;
 
 import host.Host;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -118,6 +122,10 @@ public class StartAndAccountTest {
 		form.findViewById(R.id.signin_button).performClick();
 		until(() -> "用户名或密码有误!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the rejected login's thread ends once its toast is done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(e -> e.getClassName().startsWith("com.renbera.login$")));
 		type(form, R.id.password_edit, "secret");
 		form.findViewById(R.id.signin_button).performClick();
 		assertEquals(functionTab.class.getName(), Host.nextStarted(3000).getComponent().getClassName());
@@ -203,6 +211,24 @@ public class StartAndAccountTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("", prefs().getString("uid", null));
 		assertEquals("", prefs().getString("psw", null));
+	}
+
+	@Test
+	public void handedOverLoginWithoutServerShowsForm() {
+		String url = ConstantUtil.SERVER_ADDRESS;
+		ConstantUtil.SERVER_ADDRESS = "http://127.0.0.1:1";	// nothing listens: the login fails with an IOException
+		Activity form;
+		try {
+			form = rejectedLogin("nobody" + System.nanoTime(), "x");
+		} finally {
+			ConstantUtil.SERVER_ADDRESS = url;
+		}
+		// the form then logs in as typed: a wrong one is the toast, not the form again
+		type(form, R.id.username_edit, "nobody");
+		type(form, R.id.password_edit, "x");
+		form.findViewById(R.id.signin_button).performClick();
+		until(() -> "用户名或密码有误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("nobody", text(form, R.id.username_edit));
 	}
 
 	/** A phone with this device id run from the launcher through every screen the app opens. */

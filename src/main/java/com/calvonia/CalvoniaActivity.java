@@ -77,7 +77,7 @@ public class CalvoniaActivity extends Activity{
 				TimerHandler.sendMessage(message);
 			}
 		};
-		// Opens the login screen after 1000 ms.
+		// Opens the login screen after 1000 ms, unless the screen is destroyed first.
 		EntryFunc.schedule(Task, 1000);
     }
     
@@ -117,5 +117,13 @@ public class CalvoniaActivity extends Activity{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Left before the second is up: login does not open.
+		EntryFunc.cancel();
+		TimerHandler.removeMessages(1);
 	}
 }

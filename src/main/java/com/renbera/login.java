@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Entry screen. On start it picks one path: saved credentials, credentials handed over by
  * register, or automatic registration. The login form appears only after a saved or handed-over
- * login is rejected.
+ * login is rejected or cannot reach the server.
  */
 public class login extends Activity{
 	
@@ -249,6 +249,8 @@ public class login extends Activity{
 				        	builder.append(s);
 				        	s = buf.readLine();
 				        }
+				        buf.close();
+				        httpClient.getConnectionManager().shutdown();
 				        Log.v("loginServerWithPSW","token received");
 				        // Stores the token with an empty password, so the next start takes the
 				        // token path in onCreate.
@@ -295,6 +297,12 @@ public class login extends Activity{
 						        .show();
 							}
 							
+							// Quits after a LENGTH_SHORT toast has had its time, so the thread ends.
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							}, 3500);
 					        Looper.loop();
 					        Looper.myLooper().quit(); 
 						}
@@ -302,12 +310,23 @@ public class login extends Activity{
 				}
 				catch(ConnectTimeoutException e)
 				{
-					// Timeouts and I/O errors are only logged, and the screen stays as it is.
+					// Timeouts and I/O errors are logged; a login the user did not type shows the
+					// form, as a rejected one does.
 					Log.v("Exception","timeout");
+					if(logining_use_default)
+					{
+						logining_use_default = false;
+						messageHandler.sendEmptyMessage(0);
+					}
 				}
 				catch(IOException e)
 				{
 					Log.v("Exception","IOException");
+					if(logining_use_default)
+					{
+						logining_use_default = false;
+						messageHandler.sendEmptyMessage(0);
+					}
 				}	
 			}
 		}.start();
@@ -374,6 +393,12 @@ public class login extends Activity{
 						        .show();
 							}
 							
+							// Quits after a LENGTH_SHORT toast has had its time, so the thread ends.
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							}, 3500);
 					        Looper.loop();
 					        Looper.myLooper().quit(); 
 						}

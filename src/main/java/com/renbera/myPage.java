@@ -59,8 +59,8 @@ public class myPage extends Activity {
 		myself.Am.addActivity(this);					//用Activity管理器，增加当前的Activity，后面通过类调用销毁所有的Activity
 		myself.fetchMyInfo();
 		asyncImageLoader = new AsyncImageLoader(myself);
-		// Other classes can reach this running screen through mP, which always points at the
-		// newest instance created.
+		// Other classes can reach this running screen through mP, which points at the newest
+		// instance created until it is destroyed.
 		mP = this;
 		// Controls must be looked up first: RefreshContent touches the title bar views right away
 		// and would hit null otherwise.
@@ -187,6 +187,14 @@ public class myPage extends Activity {
 	 		// follows the refresh from onCreate.
 	 		RefreshContent();	 			 			
 		 	super.onResume();		 
+	 }
+	 
+	 @Override
+	 protected void onDestroy() {
+	 	super.onDestroy();
+	 	if (mP == this) {
+	 		mP = null;
+	 	}
 	 }
 	 
 	 protected void dialogForExit(){		

@@ -404,6 +404,13 @@ public class mylist extends Activity {
 		super.finish();
 	}
 
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ma == this) {
+			ma = null;
+		}
+	}
+
 	public class UserImageClick implements
 			mainPageSimpleAdapter.OnUserImageClickListener {
 		public void OnUserImageClick(int position) {

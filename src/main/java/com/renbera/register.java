@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -120,6 +121,7 @@ public class register extends Activity {
 		    		 response = httpClient.execute(httppost);  
 
 					int responseCode = response.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 					
 					if (responseCode == HttpStatus.SC_OK
 							|| responseCode == ConstantUtil.REGISTER_ID_ALREADY_EXIST) {
@@ -132,12 +134,22 @@ public class register extends Activity {
 						intent.putExtra("PSW", psw);
 						startActivity(intent);
 						finish();
+					} else {
+						Toast.makeText(getApplicationContext(), "注册失败!", Toast.LENGTH_SHORT).show();
 					}
 				} catch (MalformedURLException e) {
 					Log.v("sb", "MalformedURLException");
 				} catch (IOException e) {
 					Log.v("sb", "IOException");
+					Toast.makeText(getApplicationContext(), "注册失败!", Toast.LENGTH_SHORT).show();
 				}
+				// Runs the toast on this thread's looper, then quits so the thread ends.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 3500);
+				Looper.loop();
 			};
 		}.start();
 	}

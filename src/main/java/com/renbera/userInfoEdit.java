@@ -46,7 +46,8 @@ import java.sql.Date;
  */
 public class userInfoEdit extends Activity{
 	/**
-	 * Holds the latest instance; it is used as the Context for the popups and the date picker.
+	 * Holds the latest instance until it is destroyed; it is used as the Context for the popups and
+	 * the date picker.
 	 */
 	public static userInfoEdit uie;
 	private AsyncImageLoader asyncImageLoader; 
@@ -309,7 +310,7 @@ public class userInfoEdit extends Activity{
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					actualimagecursor.moveToFirst();
 					String img_path = actualimagecursor.getString(actual_image_column_index); 
-					Log.v("path",img_path);
+					Log.v("path",""+img_path);
 					// This writes a resized copy to userIconFullName, the file that UpdateMyIcon
 					// later reads.
 					userIconTemp = AsyncImageLoader.resizeImage2(img_path,150, 100,userIconFullName);
@@ -320,6 +321,9 @@ public class userInfoEdit extends Activity{
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					// No DATA column: the picture has no file path, and the icon stays as it was.
 					e.printStackTrace();
 				} 
 			}
@@ -334,6 +338,14 @@ public class userInfoEdit extends Activity{
 		// picker or ConstellationShow appear once they close.
 		if (hasFocus) {
 			addControlShow();
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (uie == this) {
+			uie = null;
 		}
 	}
 	
