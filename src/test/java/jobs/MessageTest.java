@@ -138,6 +138,9 @@ public class MessageTest {
 		Host.run(50);
 		shadowOf(me()).getLatestPopupWindow().getContentView().findViewById(R.id.BtnCancel).performClick();
 		one.findViewById(R.id.send_button).performClick();
+		Host.run(50);
+		shadowOf(me()).getLatestPopupWindow().dismiss();	// back, or a touch outside
+		one.findViewById(R.id.send_button).performClick();
 		rename(one, "");
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		one.findViewById(R.id.send_button).performClick();
@@ -151,6 +154,18 @@ public class MessageTest {
 		assertEquals("沙发", m.cmtList.get(0).CmtText);
 		one.findViewById(R.id.send_button).performClick();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		// a failed post keeps the text for another try
+		String token = me().getToken();
+		me().setToken("过期");
+		((EditText) one.findViewById(R.id.comment_edit)).setText("再来");
+		one.findViewById(R.id.send_button).performClick();
+		until(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		Host.run(300);
+		assertEquals("再来", shown(one, R.id.comment_edit));
+		me().setToken(token);
+		one.findViewById(R.id.send_button).performClick();
+		until(() -> commentsShown(page).size() == 2);
+		assertEquals("", shown(one, R.id.comment_edit));
 	}
 
 	/** Share, the buttons to the other screens, the original's buttons, the author. */
@@ -197,7 +212,10 @@ public class MessageTest {
 		until(() -> rows(lv) == 10);
 		assertEquals(1, lv.getFooterViewsCount());
 		((View) cl.findViewById(R.id.footer_more).getParent()).performClick();
+		((View) cl.findViewById(R.id.footer_more).getParent()).performClick();
+		TimelineTest.pull(lv);	// while the pages load: one after the other
 		until(() -> lv.getFooterViewsCount() == 0);
+		Host.run(300);
 		assertEquals(12, rows(lv));
 		assertEquals("c1", text(row(lv, 11), R.id.user_text_content));
 		m.postComment("最新", b.userID, b.getToken());

@@ -194,7 +194,9 @@ public class PeopleTest {
 		until(() -> rows.getCount() == 1 + 10 + 1);	// refresh header, a page, the footer
 		assertTrue(text(rows.getChildAt(1).findViewById(R.id.useritem_name)).startsWith("f10_"));
 		footer(rows).performClick();
+		footer(rows).performClick();	// twice quickly: the second load goes on from the first
 		until(() -> rows.getFooterViewsCount() == 0);
+		Host.run(300);
 		assertEquals(1 + 11, rows.getCount());
 
 		String n = "n" + System.nanoTime();
@@ -266,7 +268,9 @@ public class PeopleTest {
 		until(() -> rows.getCount() == 1 + 4 + 1 && refresh.getVisibility() == View.VISIBLE);
 		assertEquals("消息4\n", text(rows.getChildAt(1).findViewById(R.id.weibo_item_content)));
 		footer(rows).performClick();
+		footer(rows).performClick();
 		until(() -> rows.getFooterViewsCount() == 0);
+		Host.run(300);
 		assertEquals(1 + 5, rows.getCount());
 
 		app().postMessage("新消息");

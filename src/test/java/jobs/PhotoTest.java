@@ -43,8 +43,10 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -157,9 +159,17 @@ public class PhotoTest {
 		Intent edit = Host.nextStarted(2000);
 		assertEquals(MsgEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(p.getPhotoName(), edit.getStringExtra("PhotoName"));
-		MsgEdit form = Host.open(edit);
+		ActivityController<MsgEdit> c = Robolectric.buildActivity(MsgEdit.class, edit).setup();
+		MsgEdit form = c.get();
+		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ListView rows = form.findViewById(R.id.MsgEditOPSelect);
+		shadowOf(rows).performItemClick(1);	// GPS off: only the dots run, until the screen goes
 		button(form, R.id.titlebar_back).performClick();
 		assertTrue(form.isFinishing());
+		c.destroy();
+		Object dots = rows.getAdapter().getItem(1);
+		Host.run(1500);
+		assertEquals(dots, rows.getAdapter().getItem(1));
 	}
 
 	@Test

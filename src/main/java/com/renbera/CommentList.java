@@ -171,8 +171,10 @@ public class CommentList extends Activity {
        
        new Thread(){
        	public void run(){
-       		// Fetching runs off the main thread. Its return value becomes msg.what.
-       		int flag = wbi.fetchCommentInfo(myself); 
+       		// Fetching runs off the main thread, one fetch on the shared list at a time. Its
+       		// return value becomes msg.what.
+       		int flag;
+       		synchronized(wbi){ flag = wbi.fetchCommentInfo(myself); }
        		Message msg = handler.obtainMessage(flag, "lala");
        		handler.sendMessage(msg);
        	}
@@ -193,7 +195,7 @@ public class CommentList extends Activity {
 			};       
 			new Thread(){
 	           	public void run(){
-	           		wbi.fetchNewCommentInfo(myself); 
+	           		synchronized(wbi){ wbi.fetchNewCommentInfo(myself); }
 	           		Message msg = handler.obtainMessage(0, "lala");
 	           		handler.sendMessage(msg);	           	
 	        	}
@@ -242,7 +244,6 @@ public class CommentList extends Activity {
 	    pw.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.rounded_corners_pop)); 
 	    final EditText edtUsername = (EditText)layout.findViewById(R.id.username_edit);
 	    edtUsername.setText(myself.getUserName());
-		dh=new DataHelper(this,myself.userCache);
 		Button btnOK = (Button)layout.findViewById(R.id.BtnOK);
     	btnOK.setOnClickListener(new OnClickListener(){
     		@Override
@@ -252,6 +253,7 @@ public class CommentList extends Activity {
     			myself.setUserName(edtUsername.getText().toString());
     			myself.UpdateMyInfo();
                 myself.fetchUserInfo(myself);
+                dh=new DataHelper(CommentList.this,myself.userCache);
 			    myself.storeMyself(dh);
 			    dh.Close();
 				Intent PostArticle = new Intent(getApplicationContext(),PostArticle.class);
@@ -289,7 +291,6 @@ public class CommentList extends Activity {
 	    pw.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.rounded_corners_pop)); 
 	    final EditText edtUsername = (EditText)layout.findViewById(R.id.username_edit);
 	    edtUsername.setText(myself.getUserName());
-		dh=new DataHelper(this,myself.userCache);
 		Button btnOK = (Button)layout.findViewById(R.id.BtnOK);
     	btnOK.setOnClickListener(new OnClickListener(){
     		@Override
@@ -297,6 +298,7 @@ public class CommentList extends Activity {
     			myself.setUserName(edtUsername.getText().toString());
     			myself.UpdateMyInfo();
                 myself.fetchUserInfo(myself);
+                dh=new DataHelper(CommentList.this,myself.userCache);
 			    myself.storeMyself(dh);
 			    dh.Close();
 			    // Redraws the title bar so it shows the new name.

@@ -159,6 +159,14 @@ public class MsgEdit extends Activity
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// The location row's timer runs even when GPS was off and no thread was started.
+		if(RefreshLocation != null) RefreshLocation.cancel();
+		super.onDestroy();
+	}
+	
 	private Handler handler = new Handler()
 	{
 		// Any message means the send has returned, so the dialog is closed and the screen
@@ -174,6 +182,7 @@ public class MsgEdit extends Activity
 	private void TimerInitAndStart()
 	{
 		//Timer相关
+		if(RefreshLocation != null) RefreshLocation.cancel();
 		RefreshLocation = new Timer();
 		TimerHandler = new Handler() 
 		{
@@ -239,7 +248,7 @@ public class MsgEdit extends Activity
 						case 1:
 							AlertDialog dialognogpsexist = new AlertDialog.Builder(MsgEdit.this)
 									.setTitle("提示")
-									.setMessage("检测到GPS/A-GPS没有开启 /n 点击 确定 进入系统设置，点击 取消 结束")
+									.setMessage("检测到GPS/A-GPS没有开启 \n 点击 确定 进入系统设置，点击 取消 结束")
 									.setPositiveButton(
 											"Ok",
 											new DialogInterface.OnClickListener()
@@ -286,6 +295,13 @@ public class MsgEdit extends Activity
 				}
 			};
 			
+			// A thread from an earlier tap on the location row is stopped before it is replaced.
+			if(isGPSRunning)
+			{
+				gpsThread.CloseGPS();
+				gpsThread.stopGspListener();
+				gpsThread.interrupt();
+			}
 			gpsThread = new GpsThread(mLocationManager, GPSMsgHandler, ConstantUtil.MSG_GPS_TIMEOUT);
 			gpsThread.start();
 			isGPSRunning = true;

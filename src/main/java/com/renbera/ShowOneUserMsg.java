@@ -150,6 +150,8 @@ public class ShowOneUserMsg extends Activity {
 		
 		public void OnCommentClick(int position) {
 			Intent PostArticle1 = new Intent(getApplicationContext(), PostArticle.class);
+			// PostArticle comments on myself.wbi, so it is set to the tapped post first.
+			myself.wbi = user.myWeiBoList.get(position);
         	startActivity(PostArticle1);
 			
 		}
@@ -301,12 +303,13 @@ public class ShowOneUserMsg extends Activity {
 		}.start();
 	}
 	
+	// The worker threads fill the list one at a time, each from where the last one left it.
 	private int fetchWeiBoList() {
-		return user.fetchWeiBoListByID(myself);
+		synchronized(user) { return user.fetchWeiBoListByID(myself); }
 	}
 	
 	private void updateWeiBoList() {
-		user.updateWeiboList(myself);
+		synchronized(user) { user.updateWeiboList(myself); }
 	}
 	
 	

@@ -83,8 +83,8 @@ public class SingleMsgView extends Activity{
 	LinearLayout footer_loading;
 	/**
 	 * Guards the send button against repeated taps while a post is pending. It is cleared on empty
-	 * text, on no network, when the name popup asked before posting is cancelled or given an empty
-	 * name, and when the handler receives what==0 after a post.
+	 * text, on no network, when the name popup asked before posting is closed with no name being
+	 * sent, and when the handler receives what==0 after a post.
 	 */
 	private boolean postClicked=false;
 	public static final int POST_COMMENT_RESULT_CODE=2;
@@ -224,12 +224,12 @@ public class SingleMsgView extends Activity{
 		}else{
 			pd= ProgressDialog.show(this, "请等待", "发送中…");
 			// Posting runs off the main thread, and UI work is left to PostCommentHandler via
-			// message 0.
+			// message 0, whose arg1 is 1 only when the comment was posted.
 			new Thread(){
 				public void run(){
-					PostComment(text);
+					int posted=PostComment(text)?1:0;
 					pd.dismiss();
-					PostCommentHandler.sendEmptyMessage(0);
+					PostCommentHandler.obtainMessage(0,posted,0).sendToTarget();
 				}
 			}.start();
 		}		
@@ -328,7 +328,9 @@ public class SingleMsgView extends Activity{
 		 footer_loading.setVisibility(View.VISIBLE);
 		new Thread(){
 			public void run(){
-				int result=wbi.fetchCommentInfo(myself);
+				// One fetch on the shared comment list at a time (CommentList fills it too).
+				int result;
+				synchronized(wbi){ result=wbi.fetchCommentInfo(myself); }
 				Message message=handler.obtainMessage(result,"lala");
 				handler.sendMessage(message);
 			}
@@ -344,7 +346,7 @@ public class SingleMsgView extends Activity{
 		};
 		new Thread(){
 			public void run(){
-				wbi.fetchNewCommentInfo(myself);				
+				synchronized(wbi){ wbi.fetchNewCommentInfo(myself); }				
 				Message message=handler.obtainMessage(0,"lala");
 				handler.sendMessage(message);
 			}			
@@ -598,6 +600,15 @@ public class SingleMsgView extends Activity{
 			}
 			
 		});		
+		pw.setOnDismissListener(new PopupWindow.OnDismissListener(){
+			@Override
+			public void onDismiss() {
+				// Back or a touch outside closes the popup too; a name or comment being sent keeps
+				// its progress dialog up and the guard set.
+				if(pd==null||!pd.isShowing())
+					postClicked=false;
+			}
+		});
 		pw.showAtLocation(parent, Gravity.TOP, 0, getStatusBarHeight()+5);
 	}
 	private void CountInputNum(CharSequence s,TextView MsgInputHint){
@@ -658,9 +669,10 @@ public class SingleMsgView extends Activity{
 		}		
 	}
 	/**
-	 * Runs on the main thread and is keyed by what: 0 follows a posted comment, 1 follows a
-	 * nickname change from the title bar, and POST_COMMENT_RESULT_CODE follows a nickname set just
-	 * before posting, so the pending comment is posted only after the name is stored.
+	 * Runs on the main thread and is keyed by what: 0 follows a comment post (a failed one keeps
+	 * its text), 1 follows a nickname change from the title bar, and POST_COMMENT_RESULT_CODE
+	 * follows a nickname set just before posting, so the pending comment is posted only after the
+	 * name is stored.
 	 */
 	private Handler PostCommentHandler=new Handler(){
 		public void handleMessage(Message msg){
@@ -669,7 +681,8 @@ public class SingleMsgView extends Activity{
 			if(msg.what==0){
 				InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(comment_edit.getWindowToken(), 0);
-				comment_edit.setText("");
+				if(msg.arg1==1)
+					comment_edit.setText("");
 				onRefreshData();
 				postClicked=false;
 			} else if(msg.what==1){

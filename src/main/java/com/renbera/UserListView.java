@@ -206,10 +206,13 @@ public class UserListView extends Activity{
 				
 				int rcd;
 				
-				if (isFollowing)
-					rcd = userForShow.fetchUserFollowingList(myself.userID, myself.getToken());
-				else
-					rcd = userForShow.fetchUserFollowerList(myself.userID, myself.getToken());
+				// One load or refresh at a time, each from where the last one left the list.
+				synchronized (userForShow) {
+					if (isFollowing)
+						rcd = userForShow.fetchUserFollowingList(myself.userID, myself.getToken());
+					else
+						rcd = userForShow.fetchUserFollowerList(myself.userID, myself.getToken());
+				}
 				
 				Message msg = handler.obtainMessage(rcd, "lala");       			
     			handler.sendMessage(msg);
@@ -235,10 +238,12 @@ public class UserListView extends Activity{
 			public void run() {
 				
 				// The handler ignores msg.what, so refreshing never touches the footer.
-				if (isFollowing)
-					userForShow.fetchUserAllNewFollowingList(myself.userID, myself.getToken());
-				else
-					userForShow.fetchUserAllNewFollowerList(myself.userID, myself.getToken());
+				synchronized (userForShow) {
+					if (isFollowing)
+						userForShow.fetchUserAllNewFollowingList(myself.userID, myself.getToken());
+					else
+						userForShow.fetchUserAllNewFollowerList(myself.userID, myself.getToken());
+				}
 				
 				Message msg = handler.obtainMessage(0, "lala");       			
     			handler.sendMessage(msg);
