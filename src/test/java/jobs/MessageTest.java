@@ -253,6 +253,13 @@ public class MessageTest {
 		EditText edit = (EditText) form.findViewById(R.id.weiboUpdater_edit);
 		edit.setText(new String(new char[120]).replace('\0', '字'));
 		assertEquals(100, edit.getText().length());
+		String token = me().getToken();
+		me().setToken("过期");	// a failed send keeps the form and its text
+		send.performClick();
+		until(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		assertFalse(form.isFinishing());
+		assertEquals(100, edit.getText().length());
+		me().setToken(token);
 		send.performClick();
 		result(form, one);
 		assertEquals(SingleMsgView.POST_COMMENT_RESULT_CODE, shadowOf(form).getResultCode());

@@ -106,8 +106,8 @@ public class PostArticle extends Activity {
 		});
 		weiboUpdater_title_send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// postClicked blocks repeat taps while a post is pending. It is cleared only on
-				// the empty-text path; after a send the screen closes.
+				// postClicked blocks repeat taps while a post is pending. It is cleared on the
+				// empty-text path and after a failed send; after a sent one the screen closes.
 				if(postClicked == false)
 				{
 					postClicked = true;
@@ -142,9 +142,11 @@ public class PostArticle extends Activity {
 				public void run() {
 					// Mode 3 sends the text as a new message; every other mode comments on wbi as
 					// the current user.
-					if(wherefrom == 3) PostFeedback(text);
-					else PostComment(text);
-					PostCommentHandler.sendEmptyMessage(1);
+					// A failed send posts what=0, so the text stays for another try.
+					boolean posted;
+					if(wherefrom == 3) posted = PostFeedback(text);
+					else posted = PostComment(text);
+					PostCommentHandler.sendEmptyMessage(posted ? 1 : 0);
 				}
 			}.start();
 		}
@@ -157,7 +159,7 @@ public class PostArticle extends Activity {
 		{
 			super.handleMessage(msg);
 			pd.dismiss();
-			// what=1 means a send was attempted. Result codes 1 and 2 tell CommentList or
+			// what=1 means a send went through. Result codes 1 and 2 tell CommentList or
 			// SingleMsgView to refresh.
 			if(msg.what == 1){
 				if(wherefrom == 1){
@@ -171,7 +173,7 @@ public class PostArticle extends Activity {
 				}
 		    	finish();
 			}else{
-				//内容为空时允许再次发送
+				//内容为空或发送失败时允许再次发送
 				postClicked = false;
 			}
 	    }

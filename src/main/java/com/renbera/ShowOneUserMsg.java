@@ -43,7 +43,7 @@ public class ShowOneUserMsg extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);  
         setContentView(R.layout.mylist);
-        // The static reference always points at the most recently created instance.
+        // The static reference points at the most recently created instance until it is destroyed.
         ma = this;
         myself = (myInfo) getApplicationContext();
         Bundle bundle=getIntent().getExtras();
@@ -237,6 +237,13 @@ public class ShowOneUserMsg extends Activity {
 		super.onResume();
 		// Redraws in case the shared list changed while another activity was in front.
 		adapter.notifyDataSetChanged();
+	}
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ma == this) {
+			ma = null;
+		}
 	}
 	
 	private void loadLastItem() {

@@ -179,6 +179,13 @@ public class UserListView extends Activity{
 		adapter.notifyDataSetChanged();
 	}
 	
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ma == this) {
+			ma = null;
+		}
+	}
+	
 	/**
 	 * Loads the next page. 0 removes the footer, 1 keeps it, and any other code leaves it
 	 * unchanged.

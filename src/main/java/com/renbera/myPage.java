@@ -225,9 +225,10 @@ public class myPage extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
 				dialogForExit();
+				return true;
 			}
-			// Always reports the key as not handled.
-			return false;
+			// Other keys get the default handling.
+			return super.onKeyDown(keyCode, event);
 		}
 
  

@@ -346,8 +346,9 @@ public class mylist extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			dialogForExit();
+			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -439,6 +440,8 @@ public class mylist extends Activity {
 		public void OnCommentClick(int position) {
 			Intent PostArticle = new Intent(getApplicationContext(),
 					PostArticle.class);
+			// PostArticle comments on myself.wbi, so it is set to the tapped post first.
+			myself.wbi = myself.weiBoList.get(position);
 			startActivity(PostArticle);
 
 		}

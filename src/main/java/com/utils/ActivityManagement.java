@@ -3,6 +3,7 @@ package com.utils;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -12,6 +13,12 @@ public class ActivityManagement {
 	private List<Activity> activityList = new ArrayList<Activity>();
 
 	public void addActivity(Activity activity) {
+		// Screens that have finished or been destroyed since are dropped, so the list holds none.
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			Activity old = it.next();
+			if (old.isFinishing() || old.isDestroyed())
+				it.remove();
+		}
 		activityList.add(activity);
 	}
 
