@@ -2,6 +2,7 @@ package jobs;
 
 import static host.Host.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -92,6 +95,42 @@ public class BackgroundTest {
 		network(true);
 		assertEquals(Arrays.asList("daily"), reports(me)); // the open usage period waits for its close time
 		assertEquals(2, sql("SELECT count(*) FROM daily_report")[0]);
+	}
+
+	@Test
+	public void onlyTheUsagePeriodsTheServerTookAreMarked() throws Exception {
+		String me = start();
+		sql("INSERT INTO peruse_report(open_time, close_time, report_time) VALUES(?, ?, 0)", 1000, 2000);
+		sql("INSERT INTO peruse_report(open_time, close_time, report_time) VALUES(?, ?, 0)", 3000, 4000);
+		run(new Intent("com.rallevik.service.ReportService").setPackage(app.getPackageName()));
+		Field f = SnsServer.class.getDeclaredField("reports");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<String[]> kept = (List<String[]>) f.get(Host.server());
+		f.set(Host.server(), new ArrayList<String[]>() {
+			public boolean add(String[] r) {
+				if (r[2].equals("1000"))
+					throw new IllegalStateException(); // the server fails on the first period
+				return kept.add(r);
+			}
+		});
+		network(true);
+		f.set(Host.server(), kept);
+		network(true);
+		assertEquals(Arrays.asList("daily", "peruse 3000-4000", "peruse 1000-2000"), reports(me));
+	}
+
+	@Test
+	public void aSecondStartKeepsTheTimerAndDestroyCancelsIt() throws Exception {
+		ServiceController<ReportService> c = Robolectric.buildService(ReportService.class).create().startCommand(0, 1);
+		c.startCommand(0, 2); // e.g. the boot receiver starts the running service again
+		c.destroy();
+		Field f = ReportService.class.getDeclaredField("UpdateContentTimer");
+		f.setAccessible(true);
+		Timer timer = (Timer) f.get(c.get());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { // cancelled: takes no task
+			public void run() {}
+		}, 1));
 	}
 
 	@Test

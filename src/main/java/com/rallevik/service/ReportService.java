@@ -47,6 +47,7 @@ public class ReportService extends Service {
     private String token = null;
     private Timer UpdateContentTimer;
     private TimerTask UpdateContentTimerTask;
+    private boolean UpdateContentScheduled = false;
     private Handler TimerHandler;
     private ArrayList<WeiBoInfo> list;
     public static final String bootACTION = "android.intent.action.BOOT_COMPLETED";
@@ -62,8 +63,12 @@ public class ReportService extends Service {
 	}
 	
 	 private void initUpdateMsg(){
-		 	// The first fetch runs 30 minutes after start, then every 30 minutes.
-		 	UpdateContentTimer.schedule(UpdateContentTimerTask, TIME_DELAY, TIME_DELAY);
+		 	// The first fetch runs 30 minutes after start, then every 30 minutes. A task is scheduled
+		 	// only once, so a later start of the running service keeps that schedule.
+		 	if(!UpdateContentScheduled){
+		 		UpdateContentTimer.schedule(UpdateContentTimerTask, TIME_DELAY, TIME_DELAY);
+		 		UpdateContentScheduled = true;
+		 	}
 	  }
 	 
 	 /**
@@ -131,7 +136,7 @@ public class ReportService extends Service {
 	@Override
 	public void onDestroy() { 
 		unregisterReceiver(mReceiver);
-		
+		UpdateContentTimer.cancel();
 	}
 	
 	@Override
@@ -272,15 +277,13 @@ public class ReportService extends Service {
 			for (PeruseReport pr : prlist)
 			{
 				Log.v("updatePeruseReport", "upload time!!");
-				// Each call overwrites result, so only the last upload decides whether anything is
-				// marked.
+				// Only a period the server accepts is marked, so a failed one is sent again on the
+				// next connectivity change.
 				result=PeruseReport(id,pr.startTime, pr.endTime);
-			}
-			
-			// An empty list leaves result false, so nothing is marked as reported.
-			if (result)
-			{
-				dh.SetAllUnreportedUseTime(System.currentTimeMillis());
+				if (result)
+				{
+					dh.SavePeruseReportTime(pr.endTime, System.currentTimeMillis());
+				}
 			}
 		}
 		dh.Close();
