@@ -4,8 +4,9 @@ import java.util.Date;
 
 public class TimeCalculator {
 	/**
-	 * Picks the coarsest unit first: over 28 days gives month.day, over a day gives days, over an
-	 * hour gives hours, otherwise minutes. Division truncates, so 3 days 5 hours ago gives "3天前".
+	 * Picks the coarsest unit first: an earlier year gives year.month.day, over 28 days gives
+	 * month.day, over a day gives days, over an hour gives hours, otherwise minutes. Division
+	 * truncates, so 3 days 5 hours ago gives "3天前".
 	 * A time now or later gives "0分钟前".
 	 */
 	public static String DateCalc(Date created_date){
@@ -13,10 +14,10 @@ public class TimeCalculator {
 		Date curr_time = new Date(curr_ms);
 		String res = null;
 		
-		if(curr_time.getYear() < created_date.getYear()){
+		if(created_date.getYear() < curr_time.getYear()){
 			//不是一年内的
-			res = new StringBuilder(String.valueOf(created_date.getYear())).append(".").append(
-					created_date.getMonth())
+			res = new StringBuilder(String.valueOf(created_date.getYear() + 1900)).append(".").append(
+					created_date.getMonth() + 1)
 					.append(".").append(created_date.getDate()).toString();
 		}else if(2419200000L < curr_ms - created_date.getTime()){
 			//时间大于28天

@@ -15,7 +15,12 @@ public class TimeCalculatorTest {
 		assertEquals("3小时前", TimeCalculator.MSecCalc(now - 3 * 3600000L - 1000));
 		assertEquals("3天前", TimeCalculator.MSecCalc(now - 3 * 86400000L - 5 * 3600000L));
 		Date old = new Date(now - 40 * 86400000L);
-		assertEquals((old.getMonth() + 1) + "." + old.getDate(), TimeCalculator.MSecCalc(old.getTime()));
+		assertEquals((old.getYear() < new Date(now).getYear() ? (old.getYear() + 1900) + "." : "")
+				+ (old.getMonth() + 1) + "." + old.getDate(), TimeCalculator.MSecCalc(old.getTime()));
+		Date lastYear = new Date(now - 366 * 86400000L);
+		assertEquals((lastYear.getYear() + 1900) + "." + (lastYear.getMonth() + 1) + "." + lastYear.getDate(),
+				TimeCalculator.MSecCalc(lastYear.getTime()));
 		assertEquals("0分钟前", TimeCalculator.MSecCalc(now + 60000L));
+		assertEquals("0分钟前", TimeCalculator.MSecCalc(now + 366 * 86400000L)); // a later year
 	}
 }
