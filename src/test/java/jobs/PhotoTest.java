@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.calvonia.R;
 import com.renbera.MsgEdit;
 import com.renbera.takePhoto;
 import com.utils.ConstantUtil;
+import com.utils.GpsThread;
 import com.view.preview;
 
 import host.Host;
@@ -37,6 +39,11 @@ import host.Host;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
@@ -66,7 +73,20 @@ public class PhotoTest {
 	@Implements(Camera.class)
 	public static class Lens extends ShadowCamera {
 		static Lens last;
+		static boolean broken; // setPreviewDisplay fails
 		@RealObject Camera camera;
+
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			if (broken)
+				Lens.<RuntimeException>fail(new IOException("no display"));
+			super.setPreviewDisplay(holder);
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> void fail(Throwable t) throws T {
+			throw (T) t; // the real method's IOException
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
@@ -206,6 +226,59 @@ public class PhotoTest {
 		ImageView thumb = grid.getChildAt(0).findViewById(R.id.hotimage_itemImage);
 		until(() -> thumb.getDrawable() instanceof BitmapDrawable);
 		assertEquals(100, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void cameraWithoutItsDisplayOrA640x480Size() throws Exception {
+		takePhoto tp = Host.open(new Intent(RuntimeEnvironment.getApplication(), takePhoto.class));
+		ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) Shadow.extract(tp.mPreview)).getFakeSurfaceHolder();
+		Lens.broken = true;
+		try {
+			surface(tp);
+		} finally {
+			Lens.broken = false;
+		}
+		for (SurfaceHolder.Callback cb : h.getCallbacks())
+			cb.surfaceDestroyed(h); // leaving the screen
+		for (SurfaceHolder.Callback cb : h.getCallbacks())
+			cb.surfaceCreated(h);
+		Field f = preview.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		Camera.Parameters p = ((Camera) f.get(tp.mPreview)).getParameters();
+		p.set("preview-size-values", "1280x720,800x480");
+		p.set("picture-size-values", "2048x1536,1280x960");
+		h.emitSurfaceChanged(PixelFormat.RGB_565, 640, 480);
+		assertEquals("1280x720", p.get("preview-size"));
+		assertEquals("2048x1536", p.get("picture-size"));
+	}
+
+	/** GpsThread tells its handler: GPS closed with no provider on, no position yet at its timeout; quit ends it. */
+	@Test
+	public void gpsThreadTellsWhatItFound() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		List<Integer> told = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				told.add(m.what);
+			}
+		};
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		new GpsThread(lm, h, 0).start();
+		until(() -> told.size() == 1);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		GpsThread none = new GpsThread(lm, h, 0);
+		none.start();
+		until(() -> told.size() == 2);
+		none.quit();
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+		GpsThread found = new GpsThread(lm, h, -1);
+		found.start();
+		until(() -> told.size() == 3);
+		assertEquals(Arrays.asList(1, 2, 0), told);
+		found.quit();
+		found.join(6000);
+		assertFalse(found.isAlive());
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class GpsThread extends Thread implements Runnable {
 	}
 
 	public void quit() {
+		isGPSClose = true;
 		mLooper.quit();
 	}
 
@@ -70,7 +71,7 @@ public class GpsThread extends Thread implements Runnable {
 			long subTime = (System.currentTimeMillis() - preTime) / 1000;
 			float f = (subTime != 0 && location != null) ? location
 					.distanceTo(slocation) / subTime : 0f;
-			latLongStr = "纬度:" + latitude + "/n经度:" + longitude + "/n速度:" + f
+			latLongStr = "纬度:" + latitude + "\n经度:" + longitude + "\n速度:" + f
 					+ " m/s , " + f * 3.6 + " km/h";
 
 			location = slocation;
@@ -117,10 +118,14 @@ public class GpsThread extends Thread implements Runnable {
 
 		if (provider == null) {
 			Log.v("GPS Thread Run", "provider is empty!!");
+			// No provider is enabled: the handler is told GPS is closed, and the thread ends.
+			myHandler.sendEmptyMessage(1);
+			return;
 		} else {
 			Log.v("GPS Thread Run", provider);
 		}
 
+		int status = 0; // GPS is open
 		while (!Thread.currentThread().isInterrupted() && !isGPSClose) {
 			mLocationManager.requestLocationUpdates(provider, 1000, 1,
 					locationListener);
@@ -140,6 +145,9 @@ public class GpsThread extends Thread implements Runnable {
 					}
 				} else {
 					isGPSClose = true;
+					// No position by the timeout: GPS is closed (1) if the provider is off, else
+					// there is no position yet (2).
+					status = mLocationManager.isProviderEnabled(provider) ? 2 : 1;
 
 					break;
 				}
@@ -148,6 +156,7 @@ public class GpsThread extends Thread implements Runnable {
 
 			try {
 				message = new Message();
+				message.what = status;
 				updateWithNewLocation(location);
 
 				Thread.sleep(4000);
@@ -161,7 +170,8 @@ public class GpsThread extends Thread implements Runnable {
 			data.putString("lng", longitude);
 			data.putString("instantAddr", instantAddr); 
 			message.setData(data);
-			myHandler.sendMessage(message);
+			// A copy is sent, so later listener callbacks cannot change it.
+			myHandler.sendMessage(Message.obtain(message));
 
 			stopGspListener();
 			Looper.loop();

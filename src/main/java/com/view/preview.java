@@ -41,10 +41,13 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 			try {
 				myCaptureFile.createNewFile();
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
-				// JPEG quality 75 out of 100.
-				CameraBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);  
-				bos.flush();  
-				bos.close();  
+				try {
+					// JPEG quality 75 out of 100.
+					CameraBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);  
+					bos.flush();  
+				} finally {
+					bos.close();  
+				}
 				
 				//把拍到的照片画到预览界面上
 				Canvas canvas = mHolder.lockCanvas();  
@@ -53,7 +56,7 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 				canvas.drawBitmap (CameraBitmap, 0, 0, null);  
 				mHolder.unlockCanvasAndPost(canvas);  				
 			} catch (Exception e) {
-				Log.v("Exception",e.getMessage());
+				Log.v("Exception",e.toString());
 			}
 		}
 	};
@@ -72,7 +75,8 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 		try {
 			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
-			// mCamera is left null, so takePicture and restartPreview do nothing.
+			// mCamera is left null, so takePicture, restartPreview, surfaceChanged and
+			// surfaceDestroyed do nothing.
 			mCamera.release();
 			mCamera = null;
 		}
@@ -80,6 +84,8 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mCamera == null)
+			return;
 		// The preview is stopped and the callback cleared before release.
 		mCamera.stopPreview();
 		mCamera.setPreviewCallback(null);
@@ -89,11 +95,18 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		if (mCamera == null)
+			return;
 		Camera.Parameters parameters = mCamera.getParameters();  
         parameters.setPictureFormat(PixelFormat.JPEG);  
-        //固定640*480分辨率
-        parameters.setPreviewSize(640, 480);  
-        parameters.setPictureSize(640, 480);  
+        //固定640*480分辨率, or the first size the camera lists where it has no 640*480
+        Camera.Size size = mCamera.new Size(640, 480);
+        Camera.Size previewSize = parameters.getSupportedPreviewSizes().contains(size) ? size
+        		: parameters.getSupportedPreviewSizes().get(0);
+        Camera.Size pictureSize = parameters.getSupportedPictureSizes().contains(size) ? size
+        		: parameters.getSupportedPictureSizes().get(0);
+        parameters.setPreviewSize(previewSize.width, previewSize.height);  
+        parameters.setPictureSize(pictureSize.width, pictureSize.height);  
         mCamera.setParameters(parameters);  
         // The preview starts only after the sizes are applied.
         mCamera.startPreview();  
