@@ -265,7 +265,12 @@ public class ConstantUtil {
         try {
             File file = new File(path);
             if (file.exists() && file.isFile()) {
-                props.load(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 return true;
             }
         } catch (Exception ignore) {
@@ -279,6 +284,12 @@ public class ConstantUtil {
             props.load(is);
             loaded = true;
         } catch (Exception ignore) {
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception ignore) {
+            }
         }
         return loaded;
     }

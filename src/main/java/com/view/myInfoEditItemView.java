@@ -60,7 +60,7 @@ public class myInfoEditItemView extends TextView{
 		// The background goes first so the text drawn by super lands on top of it.
 		canvas.drawColor(paperColor);
 		//底部分隔线
-		canvas.drawLine(0, getMeasuredHeight(), getMeasuredWidth(),getMeasuredHeight(), linePaint);
+		canvas.drawLine(0, getMeasuredHeight() - 1, getMeasuredWidth(),getMeasuredHeight() - 1, linePaint);
 		
 		// save and restore bound the translate, so only the text is shifted and later drawing is
 		// not offset.
