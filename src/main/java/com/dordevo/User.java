@@ -515,6 +515,8 @@ public class User extends Application{
     	}
     	catch (IOException e) {
     	} catch (JSONException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     }
     
@@ -677,6 +679,8 @@ public class User extends Application{
     	catch (IOException e){
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     }
     public void fetchUserAllNewFollowerList(String myID, String token) { 
@@ -740,6 +744,8 @@ public class User extends Application{
     	catch (IOException e){
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     }
 
@@ -816,6 +822,8 @@ public class User extends Application{
     		result = 2;
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     	return result;
     }
@@ -885,6 +893,8 @@ public class User extends Application{
     		result = 2;
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     	// Runs even after a failed request, with whatever the list holds at that point.
     	my.inflateInfo(myWeiBoList);
@@ -946,6 +956,8 @@ public class User extends Application{
     	catch (IOException e){
     	} catch (JSONException e) {
     		Log.v("JSONException",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     	// Runs whether or not the update succeeded.
     	my.inflateInfo(myWeiBoList);

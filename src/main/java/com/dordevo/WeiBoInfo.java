@@ -327,6 +327,8 @@ public class WeiBoInfo
 		} catch (JSONException e) 
 		{
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		
@@ -441,6 +443,8 @@ public class WeiBoInfo
 		} catch (JSONException e) 
 		{
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 	}

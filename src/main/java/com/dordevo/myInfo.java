@@ -233,6 +233,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -254,6 +256,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -406,6 +410,8 @@ public class myInfo extends User {
 			}
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -583,6 +589,8 @@ public class myInfo extends User {
 		} catch (IOException e) {
 		} catch (JSONException e) {
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return bIsNeedRefresh;
 	}
@@ -640,6 +648,8 @@ public class myInfo extends User {
 		} catch (IOException e) {
 		} catch (JSONException e) {
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return num;
 	}
@@ -724,6 +734,8 @@ public class myInfo extends User {
 
 		} catch (JSONException e) {
 			Log.v("JSONException", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// This runs after failed requests too, on whatever the list holds.
 		inflateInfo(weiBoListAllUser);
@@ -758,6 +770,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return success;
 
@@ -788,6 +802,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return success;
 
@@ -816,6 +832,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return success;
 
@@ -842,6 +860,8 @@ public class myInfo extends User {
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return success;
 
