@@ -280,7 +280,9 @@ public class PhotoTest {
 		GpsThread none = new GpsThread(lm, h, 0);
 		none.start();
 		until(() -> told.size() == 2);
-		none.quit();
+		none.CloseGPS();	// as MsgEdit stops it
+		none.join(6000);
+		assertFalse(none.isAlive());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
 		GpsThread found = new GpsThread(lm, h, -1);
 		found.start();

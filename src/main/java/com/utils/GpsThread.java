@@ -182,6 +182,9 @@ public class GpsThread extends Thread implements Runnable {
 
 	public void CloseGPS() {
 		isGPSClose = true;
+		// The thread waits in its message loop after reporting; ending that loop lets it end.
+		if (mLooper != null)
+			mLooper.quit();
 
 	}
 
