@@ -198,7 +198,8 @@ public class myInfo extends User {
 		return ci;
 	}
 
-	public void UpdateMyInfo() {
+	public boolean UpdateMyInfo() {
+		boolean updated = false;
 		HttpPost httppost;
 		String freshUrl = ConstantUtil.GenUpdateMyInfoCMD();
 		HttpClient httpclient = new DefaultHttpClient();
@@ -227,19 +228,19 @@ public class myInfo extends User {
 			reqEntity.addPart("info", new StringBody(jo1.toString(),
 					Charset.forName("UTF-8")));
 			httppost.setEntity(reqEntity);
-			// The response is not inspected, so callers cannot learn whether the update took
-			// effect.
-			httpclient.execute(httppost);
+			// true only when the server took the update.
+			updated = httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-
+		return updated;
 	}
 
-	public void UpdateMyIcon(String fileFullname) {
+	public boolean UpdateMyIcon(String fileFullname) {
+		boolean updated = false;
 		HttpPost httppost;
 		String freshUrl = ConstantUtil.GenUpdateMyIconCMD();
 		HttpClient httpclient = new DefaultHttpClient();
@@ -251,15 +252,15 @@ public class myInfo extends User {
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("filename", new FileBody(new File(fileFullname)));
 			httppost.setEntity(reqEntity);
-			// As with UpdateMyInfo, the reply is not inspected.
-			httpclient.execute(httppost);
+			// As with UpdateMyInfo, true only when the server took the icon.
+			updated = httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (ClientProtocolException e1) {
 		} catch (IOException e) {
 
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-
+		return updated;
 	}
 
 	@Override

@@ -76,8 +76,8 @@ public class userInfoEdit extends Activity{
 	
 	/**
 	 * This handler is created with the activity on the UI thread, so it can touch views after the
-	 * background save. msg.what is the code given to processThread: 1 saves and then finishes, any
-	 * other value saves and stays.
+	 * background save. msg.what is the code given to processThread, or 0 after a save that did not
+	 * go through: 1 saves and then finishes, any other value saves and stays.
 	 */
 	private Handler handler = new Handler() {
 	@Override
@@ -234,27 +234,27 @@ public class userInfoEdit extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
-				saveAllInfo();
-				handler.sendEmptyMessage(code);
+				// A save that did not go through keeps the screen open (code 0), edits and all.
+				handler.sendEmptyMessage(saveAllInfo() ? code : 0);
 			}
 
 		}.start();
 	}
 	@SuppressWarnings("deprecation")
-	private void saveAllInfo() {
-		// Each flag is cleared only after its update call, so a second save with no new edits
-		// sends nothing.
+	private boolean saveAllInfo() {
+		// Each flag is cleared only after its update call went through, so a second save sends
+		// only what is not saved yet.
 		if (userInfoChanged) {// 保存个人信息
-			myself.UpdateMyInfo();
-			userInfoChanged = false;
+			if (myself.UpdateMyInfo())
+				userInfoChanged = false;
 		}
 		// The icon is uploaded first, then the info is fetched again so that getUserIcon reflects
 		// the server copy.
 		if (userIconChanged) {// 保存头像
-			myself.UpdateMyIcon(userIconFullName);     //uploadMyIcon
+			boolean iconSaved = myself.UpdateMyIcon(userIconFullName);     //uploadMyIcon
 			Log.v("saveAllInfo", "save to server");
 			myself.fetchMyInfo();  //重新获取一遍数据
-			userIconChanged = false;
+			userIconChanged = !iconSaved;
 			// For a Style 2 icon, its entry is removed from both the memory cache and the loader's
 			// file cache, so the new icon is loaded instead of the stale one.
 			if (myself.getUserIcon().Style == 2) {
@@ -263,6 +263,7 @@ public class userInfoEdit extends Activity{
 				asyncImageLoader.removeFileFromCache(myself.getUserIcon().Image.toString());
 			}
 		}
+		return !userInfoChanged && !userIconChanged;
 	}
 	/**
 	 * 用户头像设置按钮  PopupWindow
