@@ -210,12 +210,18 @@ public class PhotoTest {
 
 		LocationManager lm = (LocationManager) edit.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ListView rows = edit.findViewById(R.id.MsgEditOPSelect);
+		ConstantUtil.MSG_GPS_TIMEOUT = 0;	// no position in time: the dialog says so, the row stops
+		shadowOf(rows).performItemClick(1);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("无法获得当前位置,稍后将会重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ConstantUtil.MSG_GPS_TIMEOUT = 10;
+		assertEquals("无法获取地理信息", ((TextView) rows.getChildAt(1)).getText().toString());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.2401);
 		fix.setLongitude(121.4899);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		ListView rows = edit.findViewById(R.id.MsgEditOPSelect);
 		shadowOf(rows).performItemClick(1);
 		until(() -> ((TextView) rows.getChildAt(1)).getText().toString().startsWith("定位中"));
 		until(() -> "上海市黄浦区外滩".equals(((TextView) rows.getChildAt(1)).getText().toString()));

@@ -246,6 +246,9 @@ public class MsgEdit extends Activity
 						}
 						// GPS未开启，提示进入系统设置
 						case 1:
+							// Codes 1 and 2 come with no position: the row stops and says so.
+							RefreshLocation.cancel();
+							SetLocationListViewContent("无法获取地理信息");
 							AlertDialog dialognogpsexist = new AlertDialog.Builder(MsgEdit.this)
 									.setTitle("提示")
 									.setMessage("检测到GPS/A-GPS没有开启 \n 点击 确定 进入系统设置，点击 取消 结束")
@@ -277,6 +280,8 @@ public class MsgEdit extends Activity
 							break;
 						// 无法获得当前位置
 						case 2:
+							RefreshLocation.cancel();
+							SetLocationListViewContent("无法获取地理信息");
 							AlertDialog dialogtimeout = new AlertDialog.Builder(MsgEdit.this)
 									.setTitle("提示")
 									.setMessage("无法获得当前位置,稍后将会重试")
