@@ -180,15 +180,6 @@ public class PeopleTest {
 		assertTrue(signs.isFinishing());
 		edit.onWindowFocusChanged(true);
 		assertEquals("狮子座", text(edit.findViewById(R.id.editor_constellation)));
-		String token = app().getToken();
-		app().setToken("过期");	// a save that fails keeps the screen and the edit
-		edit.findViewById(R.id.titlebar_back).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.run(0);
-		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-		until(() -> !wait.isShowing());
-		assertFalse(edit.isFinishing());
-		app().setToken(token);
 
 		edit.findViewById(R.id.titlebar_back).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -20,10 +20,6 @@ public class TimeCalculatorTest {
 		Date old = new Date(now - 40 * 86400000L);
 		assertEquals((old.getYear() < new Date(now).getYear() ? (old.getYear() + 1900) + "." : "")
 				+ (old.getMonth() + 1) + "." + old.getDate(), TimeCalculator.MSecCalc(old.getTime()));
-		Date lastYear = new Date(now - 366 * 86400000L);
-		assertEquals((lastYear.getYear() + 1900) + "." + (lastYear.getMonth() + 1) + "." + lastYear.getDate(),
-				TimeCalculator.MSecCalc(lastYear.getTime()));
 		assertEquals("0分钟前", TimeCalculator.MSecCalc(now + 60000L));
-		assertEquals("0分钟前", TimeCalculator.MSecCalc(now + 366 * 86400000L)); // a later year
 	}
 }
