@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -62,6 +63,7 @@ import snsstub.SnsServer;
 @Config(shadows = BackgroundTest.HomeScreen.class)
 public class BackgroundTest {
 	private Application app;
+	private ReportService service;	// the one started last
 
 	@Before
 	public void setUp() {
@@ -194,11 +196,19 @@ public class BackgroundTest {
 	private ReportService run(Intent intent) {
 		ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
 		assertEquals(ReportService.class.getName(), found.serviceInfo.name);
-		return Robolectric.buildService(ReportService.class, intent).create().startCommand(0, 1).get();
+		return service = Robolectric.buildService(ReportService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** The service's reports and fetches run on its own thread: waits for that thread, then the main one. */
+	private void settle() throws Exception {
+		Field f = ReportService.class.getDeclaredField("TimerHandler");
+		f.setAccessible(true);
+		shadowOf(((Handler) f.get(service)).getLooper()).idle();
+		Host.run(0);
 	}
 
 	/** The network comes up or goes down, and Android tells the app. */
-	private void network(boolean up) {
+	private void network(boolean up) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -207,16 +217,17 @@ public class BackgroundTest {
 			change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
 		app.sendBroadcast(change);
 		Host.run(0);
+		settle();
 	}
 
 	/** The service's 30-minute timer, scheduled when it started, fires. */
-	private static void timer(ReportService service) throws Exception {
+	private void timer(ReportService service) throws Exception {
 		Field f = ReportService.class.getDeclaredField("UpdateContentTimerTask");
 		f.setAccessible(true);
 		TimerTask task = (TimerTask) f.get(service);
 		assertTrue(task.scheduledExecutionTime() > 0);
 		task.run();
-		Host.run(0);
+		settle();
 	}
 
 	/** The only row an SQL query on the app's database gives; or the statement run with its values. */

@@ -13,10 +13,9 @@ public class ActivityManagement {
 	private List<Activity> activityList = new ArrayList<Activity>();
 
 	public void addActivity(Activity activity) {
-		// Screens that have finished or been destroyed since are dropped, so the list holds none.
+		// Screens that have finished since are dropped, so the list holds none.
 		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
-			Activity old = it.next();
-			if (old.isFinishing() || old.isDestroyed())
+			if (it.next().isFinishing())
 				it.remove();
 		}
 		activityList.add(activity);

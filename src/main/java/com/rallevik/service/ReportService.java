@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
@@ -49,6 +50,7 @@ public class ReportService extends Service {
     private TimerTask UpdateContentTimerTask;
     private boolean UpdateContentScheduled = false;
     private Handler TimerHandler;
+    private HandlerThread TimerThread;
     private ArrayList<WeiBoInfo> list;
     public static final String bootACTION = "android.intent.action.BOOT_COMPLETED";
     public static final String netACTION = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -98,8 +100,10 @@ public class ReportService extends Service {
 			registerReceiver(mReceiver,netCheck);
 		 UpdateContentTimer = new Timer();
 		 // The timer task runs on the timer's own thread. Sending a message moves the fetch and
-		 // the widget update onto the thread that created this handler.
-		 TimerHandler = new Handler() {
+		 // the widget update onto this handler's thread, which keeps the network off the main one.
+		 TimerThread = new HandlerThread(TAG);
+		 TimerThread.start();
+		 TimerHandler = new Handler(TimerThread.getLooper()) {
 			 public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case 1:
@@ -137,6 +141,7 @@ public class ReportService extends Service {
 	public void onDestroy() { 
 		unregisterReceiver(mReceiver);
 		UpdateContentTimer.cancel();
+		TimerThread.quit();
 	}
 	
 	@Override
@@ -156,8 +161,13 @@ public class ReportService extends Service {
 						Log.v(TAG, "ReportService net unconnected!!");
 					}
 					else{
-						updateDailyReport();
-						updatePeruseReport();
+						// Sent on the handler's thread, off the main one, one change after another.
+						TimerHandler.post(new Runnable() {
+							public void run() {
+								updateDailyReport();
+								updatePeruseReport();
+							}
+						});
 						Log.v(TAG, "ReportService net connected!!");
 					}
 				}
