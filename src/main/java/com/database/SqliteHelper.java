@@ -132,12 +132,15 @@ public class SqliteHelper extends SQLiteOpenHelper {
 		onCreate(db);
 		Log.e("Database","onUpgrade");
 }
-	public void updateColumn(SQLiteDatabase db,String oldColumn,String newColumn,String typeColumn){
+	// Returns whether the column was renamed.
+	public boolean updateColumn(SQLiteDatabase db,String oldColumn,String newColumn,String typeColumn){
 	    try {
 	    	// SQLite renames a column this way (3.25 and later) but cannot change its type, so typeColumn is not applied.
 	    	db.execSQL("ALTER TABLE "+TB_MSG_NAME+" RENAME COLUMN "+oldColumn+" TO "+newColumn);
+	    	return true;
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 	}
 }

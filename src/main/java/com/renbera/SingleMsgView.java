@@ -751,4 +751,11 @@ public class SingleMsgView extends Activity{
         dh.Close();  
         super.finish();
 	    }
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a rotation): finish did not close dh.
+		if (!isFinishing())
+			dh.Close();
+		super.onDestroy();
+	}
 }

@@ -60,7 +60,7 @@ public class login extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		myself = (myInfo) getApplicationContext();
 		myself.Am.addActivity(this);
-		// This dh stays open until finish(), which every leaving path calls.
+		// This dh stays open until finish(), or onDestroy when the screen is destroyed without finish.
 		dh = new DataHelper(this,myself.userCache);		
 		StringBuffer id = new StringBuffer();
 		StringBuffer psw = new StringBuffer();
@@ -210,6 +210,13 @@ public class login extends Activity{
 		// Closes the field dh; this may run on a login worker thread.
 		dh.Close();
 		super.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a rotation): finish did not close dh.
+		if (!isFinishing())
+			dh.Close();
+		super.onDestroy();
 	}
 	
 	/**

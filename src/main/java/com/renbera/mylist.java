@@ -407,6 +407,9 @@ public class mylist extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// Destroyed without finish (a rotation): finish did not close dh.
+		if (!isFinishing())
+			dh.Close();
 		if (ma == this) {
 			ma = null;
 		}
@@ -530,6 +533,7 @@ public class mylist extends Activity {
 				+ (ConstantUtil.NICKNAME_MAX_TEXT - edtUsername.getText()
 						.length()) + context.getString(R.string.character));
 		edtUsername.setSelection(myself.getUserName().length());
+		dh.Close();
 		dh = new DataHelper(this, myself.userCache);
 
 		Button btnOK = (Button) dialogView.findViewById(R.id.BtnOK);
