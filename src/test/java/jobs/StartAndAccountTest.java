@@ -97,7 +97,7 @@ public class StartAndAccountTest {
 		// a token the server would refuse at login (712): the tabs open only if it is not asked
 		prefs().edit().putString("token", "stale").commit();
 		assertEquals("[CalvoniaActivity, login, functionTab]", names(start(imei)));
-		assertEquals(imei, ((myInfo) app).getUserId_2());
+		assertEquals(imei, ((myInfo) app).getUserID());
 	}
 
 	@Test

@@ -69,12 +69,12 @@ public class UserListAdapter extends BaseAdapter{
         asyncImageLoader.setImageViewResource(useritem_icon, list.get(position).u.getUserIcon());
         addUserImageListener(useritem_icon, position);
         TextView useritem_name = (TextView)view.findViewById(R.id.useritem_name);
-        // An empty user name falls back to getUserId_2. The name itself must not be null.
-        useritem_name.setText(list.get(position).u.getUserName().equals("") ? list.get(position).u.getUserId_2() : list.get(position).u.getUserName());
+        // An empty user name falls back to getUserID. The name itself must not be null.
+        useritem_name.setText(list.get(position).u.getUserName().equals("") ? list.get(position).u.getUserID() : list.get(position).u.getUserName());
         Button useritem_attention = (Button)view.findViewById(R.id.useritem_attention);
         // The label reflects the follow state only when the row is built. After a follow change,
         // the list must be redrawn before the button shows the new state.
-        useritem_attention.setText(myself.isFollowing(list.get(position).u.getUserId_2(), myself) ? R.string.unfollow : R.string.follow);
+        useritem_attention.setText(myself.isFollowing(list.get(position).u.getUserID(), myself) ? R.string.unfollow : R.string.follow);
         addFollowButtonListener(useritem_attention, position);
         return view;
     }

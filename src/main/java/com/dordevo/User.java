@@ -169,7 +169,7 @@ public class User extends Application{
 		myWeiBoList = new ArrayList<WeiBoInfo>();
 	}
 	
-	public String getUserId_2(){
+	public String getUserID(){
     	return userID;
 	}
     
@@ -357,7 +357,7 @@ public class User extends Application{
     		MultipartEntity entity = new MultipartEntity();
     		// Every request identifies the caller by id and token. The user being viewed goes in
     		// "user".
-    		entity.addPart("username",new StringBody(my.getUserId_2()));
+    		entity.addPart("username",new StringBody(my.getUserID()));
     		entity.addPart("token",new StringBody(my.getToken()));
     		entity.addPart("user",new StringBody(userID));
     		entity.addPart("followid",new StringBody(uID));
@@ -463,7 +463,7 @@ public class User extends Application{
     	try
     	{
     		MultipartEntity entity = new MultipartEntity();
-    		entity.addPart("username",new StringBody(my.getUserId_2()));
+    		entity.addPart("username",new StringBody(my.getUserID()));
     		entity.addPart("token",new StringBody(my.getToken()));
     		entity.addPart("user",new StringBody(userID));
     		httppost.setEntity(entity);

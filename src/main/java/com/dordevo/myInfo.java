@@ -218,10 +218,10 @@ public class myInfo extends User {
 		Log.v("UpdateMyInfo", jo1.toString());
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
-			// The username part comes from getUserId_2() here, while the follow and timeline
+			// The username part comes from getUserID() here, while the follow and timeline
 			// requests send userID.
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			// Only the info and text parts are sent with an explicit UTF-8 charset; the other
 			// parts use the StringBody default.
@@ -248,7 +248,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("filename", new FileBody(new File(fileFullname)));
 			httppost.setEntity(reqEntity);
@@ -753,7 +753,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("text", new StringBody(text, Charset
 					.forName("UTF-8")));
@@ -788,7 +788,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("text", new StringBody(text, Charset
 					.forName("UTF-8")));
@@ -820,7 +820,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("text", new StringBody(text, Charset
 					.forName("UTF-8")));
@@ -850,7 +850,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("msgid", new StringBody(msgid));
 			httppost.setEntity(reqEntity);
@@ -882,7 +882,7 @@ public class myInfo extends User {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity
-					.addPart("username", new StringBody(this.getUserId_2()));
+					.addPart("username", new StringBody(this.getUserID()));
 			reqEntity.addPart("token", new StringBody(this.getToken()));
 			reqEntity.addPart("filename", new StringBody(input_url));
 			httppost.setEntity(reqEntity);

@@ -20,7 +20,7 @@ public class UserInfoCache {
 	public void AddUser(User user){
 		// Appends without checking for the id. If an id is added twice, FindUser returns the
 		// earlier entry.
-		UserId.add(user.getUserId_2() );
+		UserId.add(user.getUserID() );
 		UserInfo.add(user);
 	}
 	

@@ -58,10 +58,10 @@ public class RetweetMsg extends Activity {
 			//转发微博
 			retweetedMsgID = wbi.getId();
 			// The prefill is "//@" + name + ":" + text, and an empty user name falls back to
-			// getUserId_2(). For example, name "a" and text "hi" give "//@a:hi".
+			// getUserID(). For example, name "a" and text "hi" give "//@a:hi".
 			StringBuilder sb = new StringBuilder();
 			originText = sb.append("//@")
-			.append(wbi.user.getUserName().equals("") ? wbi.user.getUserId_2()
+			.append(wbi.user.getUserName().equals("") ? wbi.user.getUserID()
 					: wbi.user.getUserName()).append(":").append(wbi.getText())
 					.toString();
 		}

@@ -94,7 +94,7 @@ public class myPage extends Activity {
 		selfinfo_userName.setText(myself.getUserName());
 		asyncImageLoader.setImageViewResource(selfinfo_userIcon, myself.getUserIcon());		
 		selfinfo_userGender.setBackgroundResource(myself.getMale() ? R.drawable.icon_male : R.drawable.icon_female);
-		selfinfo_loginName.setText(myself.getUserId_2());
+		selfinfo_loginName.setText(myself.getUserID());
 		// Concatenation makes a String, so setText never reads the number as a string resource id.
 		selfinfo_guanzhu.setText(""+myself.followingCount);
 		selfinfo_weibo.setText(""+myself.msgCount);
