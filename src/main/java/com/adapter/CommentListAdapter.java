@@ -26,7 +26,7 @@ public class CommentListAdapter extends BaseAdapter{
     // notifyDataSetChanged, as ListView requires.
     private int count;
     private LayoutInflater mInflater;
-    private OnUsernameClickListener mOnFollowButtonClickListener;
+    private OnUsernameClickListener mOnUsernameClickListener;
     public myInfo myself;
     public CommentListAdapter(Context context, ArrayList<CommentInfo> list,myInfo myself){
         mInflater = LayoutInflater.from(context);
@@ -89,15 +89,15 @@ public class CommentListAdapter extends BaseAdapter{
     public void addUsernameListener(TextView bt, final int position){
         bt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                if(mOnFollowButtonClickListener != null){
-                    mOnFollowButtonClickListener.OnUsernameClick(position);
+                if(mOnUsernameClickListener != null){
+                    mOnUsernameClickListener.OnUsernameClick(position);
                 }
             }
         });
     }
     
     public void SetUserNameClickListener(OnUsernameClickListener op){
-    	mOnFollowButtonClickListener = op;
+    	mOnUsernameClickListener = op;
     }
     
     public interface OnUsernameClickListener{
