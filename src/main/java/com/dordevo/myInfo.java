@@ -561,7 +561,7 @@ public class myInfo extends User {
 					bIsNeedRefresh = 1;
 				} else {
 					// 如果我需要刷新的微刊的数量大于四条以上，就需要进行刷新
-					if (messageCount > 4) {
+					if (messageCount > ConstantUtil.KITTY_MSGS) {
 						list.clear();
 						bIsNeedRefresh = 1;
 					}

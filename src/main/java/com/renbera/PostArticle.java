@@ -166,10 +166,10 @@ public class PostArticle extends Activity {
 					//评论成功后，设置以刷新CommentList
 					//返回评论结果到本页面的上一个页面CommentList中
 					Intent aintent = new Intent(getApplicationContext(),CommentList.class);
-					PostArticle.this.setResult(1, aintent);
+					PostArticle.this.setResult(CommentList.POST_COMMENT_RESULT_CODE, aintent);
 				}else if(wherefrom == 2){
 					Intent aintent = new Intent(getApplicationContext(),SingleMsgView.class);
-					PostArticle.this.setResult(2, aintent);
+					PostArticle.this.setResult(SingleMsgView.POST_COMMENT_RESULT_CODE, aintent);
 				}
 		    	finish();
 			}else{

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -244,7 +245,7 @@ public class login extends Activity{
 					HttpResponse res= httpClient.execute(httppost);		
 					int serverInfo = res.getStatusLine().getStatusCode();
 					// On 200, the body lines are joined without separators to form the token.
-					if(serverInfo == 200)
+					if(serverInfo == HttpStatus.SC_OK)
 					{
 						StringBuilder builder = new StringBuilder();
 						BufferedReader buf = new BufferedReader(
@@ -364,7 +365,7 @@ public class login extends Activity{
 					HttpResponse res= httpClient.execute(httppost);
 					
 					int serverInfo = res.getStatusLine().getStatusCode();//200 login success else login fail
-					if(serverInfo == 200)
+					if(serverInfo == HttpStatus.SC_OK)
 					{
 						Log.v("success","loginServerWithToken");
 						myself.myInfoInit(userID, "", token);

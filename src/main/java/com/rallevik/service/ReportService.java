@@ -30,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -203,7 +204,7 @@ public class ReportService extends Service {
 				entity.addPart("username", new StringBody(username));
 				httppost.setEntity(entity);
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = true;
 				}
 			} catch (ClientProtocolException e) {
@@ -238,7 +239,7 @@ public class ReportService extends Service {
 				entity.addPart("endtime", new StringBody(endTime.toString()));
 				httppost.setEntity(entity);
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = true;
 				}
 			} catch (ClientProtocolException e) {
