@@ -69,8 +69,6 @@ public class CommentList extends Activity {
     	addFooterview();
     	
     	myself=(myInfo)getApplicationContext();
-
-    	myself=(myInfo)getApplicationContext();
     	myself.Am.addActivity(this);
     	
     	wbi=myself.wbi;

@@ -421,7 +421,7 @@ public class MsgEdit extends Activity
 		{
 			if(isChinese(s.charAt(i)))
 			{
-				num = (float) (num + 1);
+				num = num + 1;
 			}else{
 				num = (float) (num + 0.5);
 			}

@@ -47,7 +47,6 @@ public class RetweetMsg extends Activity {
 
 		// 微博帖子正文等显示内容
 		wbi = myself.wbi;
-		this.getIntent().getExtras();
 		// In both cases the retweet targets wbi.getId(). Only a post that is itself a retweet gets
 		// prefilled text.
 		if(wbi.tweetedMsg == null){

@@ -33,7 +33,6 @@ import com.adapter.CommentListAdapter;
 import com.dralafen.AsyncImageLoader;
 import com.calvonia.R;
 import com.database.DataHelper;
-import com.dordevo.User;
 import com.dordevo.WeiBoInfo;
 import com.dordevo.myInfo;
 import com.mobclick.android.MobclickAgent;
@@ -95,13 +94,10 @@ public class SingleMsgView extends Activity{
 		 this.getWindow().setSoftInputMode(
 				  WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		 myself = (myInfo) getApplicationContext();
-		 myself = (myInfo) getApplicationContext();
 		 myself.Am.addActivity(this);
 		 // The message to show comes from shared application state, not from the intent.
 		 wbi=myself.wbi;
 		 asyncImageLoader=new AsyncImageLoader(myself);
-
-		 User user=wbi.user;
 
 		 initControl();
 		

@@ -91,7 +91,7 @@ public class register extends Activity {
 				} else if (psw_again.equals("")) {
 					registerPswInputAgainTip.setText(R.string.psw_no_empty);
 					registerPswInputAgainTip.setTextColor(Color.RED);
-				} else if (!psw.equals(psw_again.toString())) {
+				} else if (!psw.equals(psw_again)) {
 					registerPswInputTip.setText(R.string.psw_no_unified);
 					registerPswInput.setText("");
 					registerPswInputAgain.setText("");

@@ -21,8 +21,6 @@ public class NetCheck extends BroadcastReceiver {
 
 	//检查用户网络连接状态
 	public static boolean CheckNetAvailable(Context context) {
-		boolean available = true;
-
 		ConnectivityManager conn = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = conn.getActiveNetworkInfo();
@@ -32,7 +30,7 @@ public class NetCheck extends BroadcastReceiver {
 			return false;
 		}
 
-		return available;
+		return true;
 	}
 
 	@Override

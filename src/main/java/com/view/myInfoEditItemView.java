@@ -113,8 +113,7 @@ public class myInfoEditItemView extends TextView{
 	private int getTextPXLen(String text,float size){
 		Paint TextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		TextPaint.setTextSize(size);
-		float fuck = TextPaint.measureText(text);
-		return (int)fuck;
+		return (int)TextPaint.measureText(text);
 	}
 	
 	//在第一个空格处填充空格,使文字撑满给定宽度
