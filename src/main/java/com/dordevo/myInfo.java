@@ -311,8 +311,7 @@ public class myInfo extends User {
 				int messageCount = countObject.getInt("count");
 				// 第一个成员是条数，用户从下标1开始
 				Log.v("fetchMyFollowList count",
-						new StringBuilder(String.valueOf(messageCount))
-								.toString());
+						String.valueOf(messageCount));
 				// The old list is cleared only after the count has been parsed, so a malformed
 				// reply keeps it. An error inside the loop leaves a partly filled list.
 				if (following.size() > 0) {
@@ -466,8 +465,7 @@ public class myInfo extends User {
 				}
 				// 第一个成员是条数，消息从下标1开始
 				Log.v("fetchWeiBoList count",
-						new StringBuilder(String.valueOf(messageCount))
-								.toString());
+						String.valueOf(messageCount));
 
 				for (int i = 1; i <= messageCount; i++) {
 
@@ -568,8 +566,7 @@ public class myInfo extends User {
 				}
 
 				Log.v("fetchWeiBoList count",
-						new StringBuilder(String.valueOf(messageCount))
-								.toString());
+						String.valueOf(messageCount));
 				// Element 0 of msglist carries only the count. Message i sits at index i under the
 				// key "msg" + (i - 1), so i = 1 reads "msg0". Each value is itself JSON text and
 				// is parsed a second time.
@@ -718,8 +715,7 @@ public class myInfo extends User {
 					}
 				}
 				Log.v("fetchWeiBoListAllUser count",
-						new StringBuilder(String.valueOf(messageCount))
-								.toString());
+						String.valueOf(messageCount));
 				for (int i = 1; i <= messageCount; i++) {
 
 					countObject = new JSONObject(((JSONObject) msgList.opt(i)).getString(

@@ -16,24 +16,19 @@ public class TimeCalculator {
 		
 		if(created_date.getYear() < curr_time.getYear()){
 			//不是一年内的
-			res = new StringBuilder(String.valueOf(created_date.getYear() + 1900)).append(".").append(
-					created_date.getMonth() + 1)
-					.append(".").append(created_date.getDate()).toString();
+			res = (created_date.getYear() + 1900) + "." + (created_date.getMonth() + 1)
+					+ "." + created_date.getDate();
 		}else if(2419200000L < curr_ms - created_date.getTime()){
 			//时间大于28天
-			res = new StringBuilder(String.valueOf(created_date.getMonth() + 1))
-			.append(".").append(created_date.getDate()).toString();
+			res = (created_date.getMonth() + 1) + "." + created_date.getDate();
 		}else if(86400000L < curr_ms - created_date.getTime()){
 			//时间大于一天
-			res = new StringBuilder(String.valueOf((curr_ms - created_date.getTime())/86400000L))
-			.append("天前").toString();
+			res = (curr_ms - created_date.getTime())/86400000L + "天前";
 		}else if(created_date.getTime() < curr_ms - 3600000L){
 			//一天内
-			res = new StringBuilder(String.valueOf((curr_ms - created_date.getTime())/3600000L))
-			.append("小时前").toString();
+			res = (curr_ms - created_date.getTime())/3600000L + "小时前";
 		}else if(curr_ms - created_date.getTime() > 0){
-			res = new StringBuilder(String.valueOf((curr_ms - created_date.getTime())/60000L))
-			.append("分钟前").toString();
+			res = (curr_ms - created_date.getTime())/60000L + "分钟前";
 		}else res = "0分钟前";
 		
 		return res;

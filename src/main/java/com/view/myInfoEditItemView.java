@@ -95,16 +95,16 @@ public class myInfoEditItemView extends TextView{
 		int lay_height = this.getHeight();
 		int mea_width = this.getMeasuredWidth();
 		
-		Log.v("drawText padingLeft",new StringBuilder(String.valueOf(padingLeft)).toString());
-		Log.v("drawText padingRight",new StringBuilder(String.valueOf(padingRight)).toString());
-		Log.v("drawText padingTop",new StringBuilder(String.valueOf(padingTop)).toString());
-		Log.v("drawText padingBt",new StringBuilder(String.valueOf(padingBt)).toString());
+		Log.v("drawText padingLeft",String.valueOf(padingLeft));
+		Log.v("drawText padingRight",String.valueOf(padingRight));
+		Log.v("drawText padingTop",String.valueOf(padingTop));
+		Log.v("drawText padingBt",String.valueOf(padingBt));
 		
-		Log.v("drawText width",new StringBuilder(String.valueOf(mea_width)).toString());
-		Log.v("drawText height",new StringBuilder(String.valueOf(lay_height)).toString());
+		Log.v("drawText width",String.valueOf(mea_width));
+		Log.v("drawText height",String.valueOf(lay_height));
 		
 		float textWidth = marginPaint.measureText(getText().toString());
-		Log.v("drawText textWidth",new StringBuilder(String.valueOf(textWidth)).toString());
+		Log.v("drawText textWidth",String.valueOf(textWidth));
 	}
 	
 	/**
@@ -142,11 +142,11 @@ public class myInfoEditItemView extends TextView{
 		// negative remainder gives a negative count, so no spaces are inserted.
 		int blankNum = (witdh - preLength - sufLength)/blankWith;
 		
-		Log.v("setTextByAdapter witdh",new StringBuilder(String.valueOf(witdh)).toString());
-		Log.v("setTextByAdapter preLength",new StringBuilder(String.valueOf(preLength)).toString());
-		Log.v("setTextByAdapter sufLength",new StringBuilder(String.valueOf(sufLength)).toString());
-		Log.v("setTextByAdapter blankWith",new StringBuilder(String.valueOf(blankWith)).toString());
-		Log.v("setTextByAdapter blankNum",new StringBuilder(String.valueOf(blankNum)).toString());
+		Log.v("setTextByAdapter witdh",String.valueOf(witdh));
+		Log.v("setTextByAdapter preLength",String.valueOf(preLength));
+		Log.v("setTextByAdapter sufLength",String.valueOf(sufLength));
+		Log.v("setTextByAdapter blankWith",String.valueOf(blankWith));
+		Log.v("setTextByAdapter blankNum",String.valueOf(blankNum));
 		
 		newText += preText;
 		for(int i = 0; i < blankNum; i++){

@@ -35,7 +35,7 @@ public class preview extends SurfaceView implements SurfaceHolder.Callback{
 			CameraBitmap = BitmapFactory.decodeByteArray(_data, 0, _data.length);
 			// Each capture gets a new path; getPhotoName returns the latest one, or null before
 			// the first capture.
-			photoName = new StringBuilder(String.valueOf(ConstantUtil.PHOTO_DIR)).append(ConstantUtil.PHOTO_NAME()).toString();
+			photoName = ConstantUtil.PHOTO_DIR + ConstantUtil.PHOTO_NAME();
 			
 			File myCaptureFile = new File(photoName);
 			try {
