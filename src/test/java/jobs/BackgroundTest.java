@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import snsstub.SnsServer;
 
-/** J24-J26: ReportService, the boot receiver and the home-screen widget, started as Android starts them. */
+/** ReportService, the boot receiver and the home-screen widget, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundTest.HomeScreen.class)
 public class BackgroundTest {

@@ -98,7 +98,7 @@ public class MessageTest {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
-	// ---- J9 ----
+	// ---- One message ----
 
 	@Test
 	public void oneMessage() throws Exception {
@@ -198,7 +198,7 @@ public class MessageTest {
 		assertEquals(b.userID, author.getStringExtra("ID"));
 	}
 
-	// ---- J10 ----
+	// ---- The comment list ----
 
 	@Test
 	public void commentList() throws Exception {
@@ -237,7 +237,7 @@ public class MessageTest {
 		assertEquals(me().userID, author.getStringExtra("ID"));
 	}
 
-	// ---- J11 ----
+	// ---- Posting a comment ----
 
 	@Test
 	public void postComment() throws Exception {
@@ -268,7 +268,7 @@ public class MessageTest {
 		assertEquals(edit.getText().toString(), commentsShown(one.findViewById(R.id.detail_linearlayout)).get(0));
 	}
 
-	// ---- J12 ----
+	// ---- Retweeting ----
 
 	@Test
 	public void retweet() throws Exception {
@@ -296,7 +296,7 @@ public class MessageTest {
 		assertEquals("", shown(form, R.id.weiboUpdater_edit));
 	}
 
-	// ---- J13 from the title bars ----
+	// ---- The nickname from the title bars ----
 
 	@Test
 	public void changeNicknameFromTitleBars() throws Exception {

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * People (J16-J21): my page, editing my info, the constellation picker, the user lists, another
+ * People: my page, editing my info, the constellation picker, the user lists, another
  * user's profile and one user's messages, reached from the "我的" tab as a user reaches them.
  * Other users are set up through the app's client class myInfo.
  */
@@ -79,7 +79,7 @@ public class PeopleTest {
 		Host.server();
 	}
 
-	/** J16: my info and counts, refresh, and the page's links. */
+	/** My page: my info and counts, refresh, and the page's links. */
 	@Test
 	public void myPageShowsInfoCountsAndLinks() throws Exception {
 		myPage page = myPage(login());
@@ -113,7 +113,7 @@ public class PeopleTest {
 		started(page.findViewById(R.id.titlebar_createWeibo), takePhoto.class);
 	}
 
-	/** J17: icon from the gallery, gender, nickname, birthday, intro, save; back unsaved, "取消". */
+	/** Editing my info: icon from the gallery, gender, nickname, birthday, intro, save; back unsaved, "取消". */
 	@Test
 	public void editMyInfo() throws Exception {
 		myPage page = myPage(login());
@@ -166,7 +166,7 @@ public class PeopleTest {
 				shadowOf(page.findViewById(R.id.selfinfo_userGender).getBackground()).getCreatedFromResId());
 	}
 
-	/** J18: the twelve signs; a tap sets one; back asks, "确认" saves and closes. */
+	/** The constellation picker: the twelve signs; a tap sets one; back asks, "确认" saves and closes. */
 	@Test
 	public void constellationPicker() throws Exception {
 		userInfoEdit edit = open(myPage(login()).findViewById(R.id.selfinfo_editInfo));
@@ -189,7 +189,7 @@ public class PeopleTest {
 		assertEquals(5, User.updateUserInfoFromServer(app(), me).getConstellation());
 	}
 
-	/** J19: my followers, 10 a page with a footer, refresh for new ones, follow toggle, icon. */
+	/** The user lists: my followers, 10 a page with a footer, refresh for new ones, follow toggle, icon. */
 	@Test
 	public void followerList() throws Exception {
 		functionTab tabs = login();
@@ -222,7 +222,7 @@ public class PeopleTest {
 				.getStringExtra("ID"));
 	}
 
-	/** J20: another user's info and counts, follow and unfollow, counts open the lists. */
+	/** A user's profile: another user's info and counts, follow and unfollow, counts open the lists. */
 	@Test
 	public void userProfile() throws Exception {
 		functionTab tabs = login();
@@ -262,7 +262,7 @@ public class PeopleTest {
 				.getStringExtra("UserID"));
 	}
 
-	/** J21: my messages, 4 a page with a footer, refresh, row -> the message, icon -> profile. */
+	/** One user's messages: my messages, 4 a page with a footer, refresh, row -> the message, icon -> profile. */
 	@Test
 	public void oneUserMessages() throws Exception {
 		functionTab tabs = login();

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J22 take a photo, J23 compose and post it. */
+/** Taking a photo, then composing and posting it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoTest.Lens.class)
 public class PhotoTest {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6: splash, first start, restart, login form, register form, exit. */
+/** Splash, first start, restart, login form, register form, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
 	private Application app;

@@ -148,7 +148,7 @@ public class TimelineTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	// ---- J7 ----
+	// ---- The home timeline ----
 
 	@Test
 	public void homeTimeline() throws Exception {
@@ -242,7 +242,7 @@ public class TimelineTest {
 					: i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, ys[Math.min(i, ys.length - 1)], 0));
 	}
 
-	// ---- J8 ----
+	// ---- The hot grid ----
 
 	@Test
 	public void hotGrid() throws Exception {
@@ -264,7 +264,7 @@ public class TimelineTest {
 		assertEquals(b.userID, text(one.getWindow().getDecorView(), R.id.detail_name));
 	}
 
-	// ---- J13, J14, J15 from the home screen ----
+	// ---- Nickname, about and feedback from the home screen ----
 
 	@Test
 	public void changeNicknameFromMenu() {
